@@ -1,0 +1,24 @@
+package de.ixvolio.pdf2app.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+public class StartDownload extends Activity {
+	@Override
+	protected void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Log.e("DEBUG", "PUSH start download!");
+		int type = 0;
+		getIntent();
+		if (getIntent() != null) {
+			type = getIntent().getIntExtra("type", 2);
+		}
+		final Intent intent1 = new Intent(StartDownload.this,
+				DownloaderService.class);
+		intent1.putExtra("type", type);
+		StartDownload.this.startService(intent1);
+		StartDownload.this.finish();
+	}
+}

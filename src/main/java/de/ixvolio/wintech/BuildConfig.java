@@ -1,0 +1,5 @@
+package de.ixvolio.wintech;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
