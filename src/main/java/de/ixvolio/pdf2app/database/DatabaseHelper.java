@@ -9,6 +9,7 @@ import de.ixvolio.pdf2app.config.GlobalConfig;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.util.HashMap;
 import java.util.Locale;
 
 /**
@@ -124,10 +125,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		ObjectsDBAdapter odba = new ObjectsDBAdapter(db);
 
 		Res2ViewDBAdapter r2vdba = new Res2ViewDBAdapter(db);
-		// Objects are populated first because the setting id they return is needed to link
+		// Objects are populated first because the button ids they return are needed to link
 		// settings to views.
-		long settingId = odba.populate();
-		r2vdba.populate(settingId);
+		HashMap<String, Long> buttons = odba.populate();
+		r2vdba.populate(buttons);
 	}
 
 	@Override
