@@ -19,8 +19,8 @@ public class GlobalConfig {
 	private static final String CONFIG = "config";
 
 	private static final String APP_NAME = "AppWerkstatt";
-	private static String SERVER_API_URL = "https://backend.example/api.php/";
-	private static String SERVER_URL = "https://backend.example";
+	private static String SERVER_API_URL = System.getProperty("backend.url", "https://backend.example") + "/api.php/";
+	private static String SERVER_URL = System.getProperty("backend.url", "https://backend.example");
 	private static final String LOGIN_TIME = "login time";
 
 	private static final String MAGAZINE_URL = "magazine";
