@@ -275,19 +275,17 @@ public class MagazinesImageAdapter extends AbstractCoverFlowImageAdapter {
 
     @Override
     public boolean isDownloading(int item) {
-        // item is used as an index into the stored entries, not as a key, so it must be below
-        // downloading.size().
-        Boolean result = downloading.valueAt(item);
+        Boolean result = downloading.get(item);
         return result == null ? false : result;
     }
 
     public void startDownloading(int item) {
-        downloading.setValueAt(item, true);
+        downloading.put(item, true);
         this.notifyDataSetInvalidated();
     }
 
     public void stopDownloading(int item) {
-        downloading.setValueAt(item, false);
+        downloading.put(item, false);
         this.notifyDataSetInvalidated();
     }
 
@@ -309,7 +307,7 @@ public class MagazinesImageAdapter extends AbstractCoverFlowImageAdapter {
         if (id > 0) {
             for (int i = 0; i < files.size(); i++) {
                 if (files.get(i).getId() == id.longValue()) {
-                    downloading.setValueAt(i, false);
+                    downloading.put(i, false);
                     break;
                 }
             }

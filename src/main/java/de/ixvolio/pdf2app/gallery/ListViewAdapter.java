@@ -329,18 +329,18 @@ public class ListViewAdapter extends BaseAdapter {
 	}
 
 	public boolean isDownloading(final int position) {
-		final Boolean value = downloading.valueAt(position);
+		final Boolean value = downloading.get(position);
 		return value != null && value; 
 	}
 
 	public void startDownloading(final int position) {
-		downloading.setValueAt(position, true);
+		downloading.put(position, true);
 		// Invalidating forces every visible row to be rebuilt, so the progress bar shows up.
 		notifyDataSetInvalidated();
 	}
 
 	public void stopDownloading(final int position) {
-		downloading.setValueAt(position, false);
+		downloading.put(position, false);
 		notifyDataSetInvalidated();
 	}
 
@@ -359,7 +359,7 @@ public class ListViewAdapter extends BaseAdapter {
 			// there was a magazine downloading -> set "downloading == false" at its adapter position
 			for (int i = 0; i < files.size(); i++) {
 				if (files.get(i).getId() == currentMagId.longValue()) {
-					downloading.setValueAt(i, false);
+					downloading.put(i, false);
 					return;
 				}
 			}
