@@ -144,6 +144,30 @@ public class BackendStandIn {
 		save(VERSIONS, versions);
 	}
 
+	/**
+	 * Publishes an edit of a category or magazine that keeps its version_number: only its
+	 * updated_at becomes now.
+	 */
+	@SuppressWarnings("unchecked")
+	public synchronized void touch(String kind, long id) throws IOException {
+		Map<String, Object> item = find(kind.equals("category") ? "categories" : "magazines", id);
+		if (item == null) {
+			throw new IllegalArgumentException("no " + kind + " " + id);
+		}
+		Map<String, Object> entry = versioned(kind, item);
+		entry.put("updated_at", now());
+		((Map<String, Object>) versions.computeIfAbsent(kind, k -> new LinkedHashMap<String, Object>())).put(String.valueOf(id), entry);
+		save(VERSIONS, versions);
+	}
+
+	/**
+	 * Publishes a changed config value (for example "has_categories" false), as the app reads it
+	 * on its next config call.
+	 */
+	public synchronized void setConfig(String key, Object value) {
+		map(catalogue.get("config")).put(key, value);
+	}
+
 	/** Runs the stand-in alone: [port (8080)] [state dir (target/backend-state)] [data dir (stubs/backend/data)] */
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
