@@ -1106,7 +1106,8 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 
 					Log.v("DEBUG"," PRE START ACTIVITY: filename: " + GlobalConfig.getBaseDirectory() + "/mag"
                             + intent.getLongExtra("pdfId", 0));
-					startActivity(intented);
+					if (id > 0)
+						startActivity(intented);
 
 				} else {
 					if (fileName != null)

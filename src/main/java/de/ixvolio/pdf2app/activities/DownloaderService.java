@@ -783,6 +783,7 @@ public class DownloaderService extends IntentService {
                     }
                     if (categoryJSONUpdateDate > groupUpdatedAt) {
                         dbManager.closeCategoriesDbAdapter();
+                        return true;
                     }
                     dbManager.closeCategoriesDbAdapter();
                 }
@@ -915,6 +916,7 @@ public class DownloaderService extends IntentService {
 
             jsonMap = new JSONObject(out.toString());
             if (!(Boolean) jsonMap.get("is_android_enabled")) {
+                dbManager.closeRes2ViewDbAdapter();
                 return false;
             } else {
                 if ((Boolean) jsonMap.get("coverflow"))
@@ -2322,7 +2324,7 @@ public class DownloaderService extends IntentService {
                 }
 
                 SharedPreferences settings = context.getSharedPreferences(EmailView.SHAREDATTACHMENT, Context.MODE_WORLD_READABLE);
-                cat = settings.getBoolean("has_categories", true);
+                cat = settings.getBoolean("load categories", true);
                 if (cat) {
                     result = getCategories();
                 }

@@ -810,7 +810,9 @@ public class ListViewGallery extends ActionBarMain implements YesNoDialog.YesNoL
 								return false;
 							}
 						});
-						startActivity(intented);					
+						if(id > 0){
+							startActivity(intented);
+						}
 					}
 					else{
 						if(fileName != null){
