@@ -203,10 +203,10 @@ public class ForgottenPasswordActivity extends Activity {
 
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 				// Add your data
-				String encodedData = new String(data[0].toString().getBytes(HTTP.ISO_8859_1),HTTP.UTF_8);
+				String encodedData = data[0].toString();
 				nameValuePairs.add(new BasicNameValuePair("data", encodedData));
 				
-				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 				// Execute HTTP Post Request
 				HttpResponse response = httpclient.execute(httppost);
 				out = new ByteArrayOutputStream();

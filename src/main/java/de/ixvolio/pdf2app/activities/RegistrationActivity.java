@@ -1,6 +1,5 @@
 package de.ixvolio.pdf2app.activities;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -112,7 +111,6 @@ public class RegistrationActivity extends Activity {
 		}
 	}
 
-	@SuppressLint("ResourceAsColor")
 	public void sendDataForRegister(final View v) {
 		if (this.check.isChecked()) {
 
@@ -130,23 +128,23 @@ public class RegistrationActivity extends Activity {
 				MY_DEBUG.LOG(getClass(), "invalid register");
 				if (this.vornameET.getText().toString().equals("")) {
 					this.vornameET.setHint(R.string.empty_field_error);
-					this.vornameET.setHintTextColor(R.color.errorRed);
+					this.vornameET.setHintTextColor(getResources().getColor(R.color.errorRed));
 				}
 				if (this.nachnameET.getText().toString().equals("")) {
 					this.nachnameET.setHint(R.string.empty_field_error);
-					this.nachnameET.setHintTextColor(R.color.errorRed);
+					this.nachnameET.setHintTextColor(getResources().getColor(R.color.errorRed));
 				}
 				if (this.emailET.getText().toString().equals("")) {
 					this.emailET.setHint(R.string.empty_field_error);
-					this.emailET.setHintTextColor(R.color.errorRed);
+					this.emailET.setHintTextColor(getResources().getColor(R.color.errorRed));
 				}
 				if (this.passwordET.getText().toString().equals("")) {
 					this.passwordET.setHint(R.string.empty_field_error);
-					this.passwordET.setHintTextColor(R.color.errorRed);
+					this.passwordET.setHintTextColor(getResources().getColor(R.color.errorRed));
 				}
 				if (this.passwordAgainEt.getText().toString().equals("")) {
 					this.passwordAgainEt.setHint(R.string.empty_field_error);
-					this.passwordAgainEt.setHintTextColor(R.color.errorRed);
+					this.passwordAgainEt.setHintTextColor(getResources().getColor(R.color.errorRed));
 				}
 				if (!this.passwordET
 						.getText()
@@ -163,13 +161,13 @@ public class RegistrationActivity extends Activity {
 					this.passwordAgainEt.setText("");
 					this.passwordET.setText("");
 
-					this.passwordAgainEt.setHintTextColor(R.color.errorRed);
+					this.passwordAgainEt.setHintTextColor(getResources().getColor(R.color.errorRed));
 
 				}
 				if (!RegistrationActivity.isValidEmail(this.emailET.getText())) {
 					this.emailET.setHint(R.string.invalid_email);
 					this.emailET.setText("");
-					this.emailET.setHintTextColor(R.color.errorRed);
+					this.emailET.setHintTextColor(getResources().getColor(R.color.errorRed));
 				}
 
 			} else {
@@ -235,10 +233,9 @@ public class RegistrationActivity extends Activity {
 			try {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 						2);
-				final String encodeData = new String(objects[0].toString()
-						.getBytes("ISO-8859-1"), "UTF-8");
+				final String encodeData = objects[0].toString();
 				nameValuePairs.add(new BasicNameValuePair("data", encodeData));
-				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 				HttpResponse response = httpclient.execute(httppost);
 				this.out = new ByteArrayOutputStream();
 				response.getEntity().writeTo(this.out);
