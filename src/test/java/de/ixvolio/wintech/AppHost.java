@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -111,6 +112,10 @@ public class AppHost {
 			}
 			ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 			busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle();
+			for (Service started : services) {
+				// an IntentService works on its own thread until it stops itself
+				busy |= started instanceof IntentService && !shadowOf(started).isStoppedBySelf();
+			}
 			quiet = busy ? 0 : quiet + 1;
 			try {
 				Thread.sleep(50);
