@@ -247,8 +247,7 @@ public class GlobalConfig {
 	}
 
 	public static String getConfigUrl() {
-		// The URL builders read APPLICATION_ID at call time, so setAPPLICATION_ID must run before
-		// they are used.
+		// The URL builders read APPLICATION_ID at call time.
 		return SERVER_API_URL + CONFIG + "?application_id="
 				+ getApplicationID();
 	}
@@ -320,7 +319,7 @@ public class GlobalConfig {
 	private static String PDF_LICENSE_KEY = appsData[ID_WINTECH][2];
 	private static String PROJECT_ID = appsData[ID_WINTECH][5];
 	private static String BASE_DIR = "." + appsData[ID_WINTECH][6];
-	private static int APPLICATION_ID = getApplicationID();
+	private static int APPLICATION_ID = SPOT_APP_ID;
 	private static String PACKAGE_NAME = appsData[ID_WINTECH][6];
 	/**
 	 * This is fixed from PACKAGE_NAME at class load. Later calls to setPackageName do not change
