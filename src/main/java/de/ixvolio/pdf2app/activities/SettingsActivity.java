@@ -48,7 +48,7 @@ public class SettingsActivity extends Activity {
 									"push" + GlobalConfig.getApplicationID(),
 									SettingsActivity.this.box.isChecked())
 							.commit();
-					SettingsActivity.this.showDialog(box.isChecked());
+					SettingsActivity.this.showDialog(box, box.isChecked());
 
 
 				} else {
@@ -58,7 +58,7 @@ public class SettingsActivity extends Activity {
 									"push" + GlobalConfig.getApplicationID(),
 									SettingsActivity.this.box.isChecked())
 							.commit();
-					SettingsActivity.this.showDialog(box.isChecked());
+					SettingsActivity.this.showDialog(box, box.isChecked());
 				}
 			}
 		});
@@ -72,7 +72,7 @@ public class SettingsActivity extends Activity {
 							"sync" + GlobalConfig.getApplicationID(),
 							SettingsActivity.this.autoSync.isChecked())
 							.commit();
-				SettingsActivity.this.showDialog(autoSync.isChecked());
+				SettingsActivity.this.showDialog(autoSync, autoSync.isChecked());
 
 				} else {
 					// boolean value needs to be saved in a KeyValue tree
@@ -81,7 +81,7 @@ public class SettingsActivity extends Activity {
 							"sync" + GlobalConfig.getApplicationID(),
 							SettingsActivity.this.autoSync.isChecked())
 							.commit();
-					SettingsActivity.this.showDialog(autoSync.isChecked());
+					SettingsActivity.this.showDialog(autoSync, autoSync.isChecked());
 				}
 			}
 		});
@@ -103,11 +103,11 @@ public class SettingsActivity extends Activity {
 		this.box.setChecked(prefs.getBoolean(
 				"push" + GlobalConfig.getApplicationID(), true));
 		this.autoSync.setChecked(prefs.getBoolean(
-				"sync" + GlobalConfig.getApplicationID(), false));
+				"sync" + GlobalConfig.getApplicationID(), true));
 
 	}
 
-	private void showDialog(final boolean isChecked) {
+	private void showDialog(final CheckBox changed, final boolean isChecked) {
 		final SharedPreferences prefs = SettingsActivity.this.getSharedPreferences(
 				"coverflow", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
 		final AlertDialog.Builder bldr = new AlertDialog.Builder(
@@ -126,8 +126,8 @@ public class SettingsActivity extends Activity {
 		});
 		bldr.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface dialog, final int which) {
-				prefs.edit().putBoolean("push" + GlobalConfig.getApplicationID(), !isChecked).commit();
-				SettingsActivity.this.box.setChecked(!isChecked);
+				prefs.edit().putBoolean((changed == box ? "push" : "sync") + GlobalConfig.getApplicationID(), !isChecked).commit();
+				changed.setChecked(!isChecked);
 				dialog.dismiss();
 			}
 		});
