@@ -15,6 +15,7 @@ import android.util.Log;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import de.ixvolio.pdf2app.activities.StartDownload;
+import de.ixvolio.pdf2app.config.GlobalConfig;
 
 public class GcmIntentService extends IntentService {
 	/**
@@ -68,9 +69,10 @@ public class GcmIntentService extends IntentService {
 			} else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE
 					.equals(messageType)) {
 				Log.i("DEBUG", "MESSAGE_TYPE_MESSAGE");
-				// Messages without extras are dropped. A missing "message" key leaves the content
-				// text null.
-				if (extras != null && !extras.isEmpty()) {
+				// Messages without extras, or with the push switch off, are dropped. A missing
+				// "message" key leaves the content text null.
+				if (extras != null && !extras.isEmpty() && getSharedPreferences("coverflow",
+						Context.MODE_WORLD_READABLE).getBoolean("push" + GlobalConfig.getApplicationID(), true)) {
 					String messageText = extras.getString(KEY_MESSAGE_TEXT);
 					sendNotification(messageText);
 				}
