@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,7 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import de.ixvolio.pdf2app.actionBars.ActionBarMain;
 import de.ixvolio.pdf2app.models.Resource;
-import de.ixvolio.wintech.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
@@ -24,12 +22,6 @@ public class DatabaseTest {
 		int n = c.getInt(0);
 		c.close();
 		return n;
-	}
-
-	/** The app's config class reads backend.url once per JVM, perhaps first here: set it before. */
-	@Before
-	public void pointAtStandIn() throws Exception {
-		AppHost.backend();
 	}
 
 	@Test
