@@ -272,6 +272,7 @@ public class PDFReaderAct extends ActionBarPdfView implements ExpandableListView
 				intent.setClass(getApplicationContext(), PDFReaderAct.class);
 				intent.setAction(Intent.ACTION_VIEW);
 				// Marks the new activity as the terms screen and makes it load its pages at once.
+				intent.putExtra("IS_IMPRESSUM", true);
 				intent.putExtra("IMPRESSUM", "termsOff");
 				intent.putExtra("runLoadPages", true);
 				intent.putExtra("base path", GlobalConfig.getBaseTermsDirectory());
@@ -596,7 +597,7 @@ public class PDFReaderAct extends ActionBarPdfView implements ExpandableListView
 
 	private void hideSoftKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 	}
 
 	/**
@@ -983,7 +984,7 @@ public class PDFReaderAct extends ActionBarPdfView implements ExpandableListView
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
 				ft.hide(thumbnails).commitAllowingStateLoss();
 				m_vPDF.setSlideLock(false);
-				showThumbnails = true;
+				showThumbnails = false;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1043,6 +1044,7 @@ public class PDFReaderAct extends ActionBarPdfView implements ExpandableListView
 		}
 
 		outState.putCharSequence(SEARCHED_TEXT, searchedText);
+		outState.putParcelableArrayList(SEARCH_RESULTS, allResults);
 	}
 
 	@Override
@@ -1193,6 +1195,7 @@ public class PDFReaderAct extends ActionBarPdfView implements ExpandableListView
 
 	@Override
 	public void changedPage(int pageNum) {
+		currentPage = pageNum;
 		if (thumbnails != null) {
 			if (showThumbnails) {
 				thumbnails.changePage(pageNum);
