@@ -19,7 +19,11 @@ import java.io.IOException;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
@@ -48,6 +52,10 @@ public class AppHost {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private int startId;
+	private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
+	/** screens covered by a later one or finished: stopped (and destroyed once finished), as Android does */
+	private final Set<Activity> stopped = new HashSet<Activity>();
+	private final Set<Activity> destroyed = new HashSet<Activity>();
 
 	/**
 	 * The backend the app talks to, started once per JVM on a free loopback port before the app's
@@ -109,6 +117,7 @@ public class AppHost {
 				startActivity(activity);
 				busy = true;
 			}
+			busy |= settleScreens();
 			ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 			busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle();
 			quiet = busy ? 0 : quiet + 1;
@@ -135,11 +144,46 @@ public class AppHost {
 	private void startActivity(Intent intent) {
 		try {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			List<Activity> covered = new ArrayList<Activity>();
+			for (Activity screen : screens) {
+				if (!stopped.contains(screen)) {
+					controllers.get(screen).pause();
+					covered.add(screen);
+				}
+			}
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+			for (Activity screen : covered) {
+				controllers.get(screen).stop();
+				stopped.add(screen);
+			}
+			controllers.put(controller.get(), controller);
 			screens.add(controller.get());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Destroys the finished screens and brings the top screen back when it was covered. */
+	private boolean settleScreens() {
+		boolean changed = false;
+		for (Activity screen : screens) {
+			if (screen.isFinishing() && !destroyed.contains(screen)) {
+				if (!stopped.contains(screen)) {
+					controllers.get(screen).pause().stop();
+					stopped.add(screen);
+				}
+				controllers.get(screen).destroy();
+				destroyed.add(screen);
+				changed = true;
+			}
+		}
+		Activity top = current();
+		if (top != null && stopped.contains(top)) {
+			controllers.get(top).restart().resume();
+			stopped.remove(top);
+			changed = true;
+		}
+		return changed;
 	}
 
 	/** Prints each screen reached and saves a screenshot of each under target/screens/. */
