@@ -648,6 +648,7 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 													return true;
 												}
 											});
+									return;
 								}
 							} else {
 								MY_DEBUG.LOG(getClass(), "else open dialog");
@@ -684,6 +685,7 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 								blockButtons(false);
 								reflectingCoverFlow.setFocusable(true);
 								reflectingCoverFlow.setLock(false);
+								return;
 							}
 						}
 						break;

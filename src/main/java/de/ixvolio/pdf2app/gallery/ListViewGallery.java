@@ -218,6 +218,7 @@ public class ListViewGallery extends ActionBarMain implements YesNoDialog.YesNoL
 								AlertDialog dial = alertDialogBuilder.create();
 								dial.show();	
 								blockButtons(false);
+								return;
 							}
 						}
 						break;
