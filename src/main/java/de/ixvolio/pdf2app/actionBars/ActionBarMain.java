@@ -321,6 +321,8 @@ public class ActionBarMain extends Activity implements ListDialog.ListDialogCall
 
 			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			params.setMargins(20, 0, 0, 0);
+			action_bar_home_icon.setLayoutParams(params);
+			action_bar_home_icon.setId(1);
 
 		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -488,6 +490,7 @@ public class ActionBarMain extends Activity implements ListDialog.ListDialogCall
 			action_bar_header_text.setEllipsize(TextUtils.TruncateAt.END);
 		}
 		objects.setupImageView(R.drawable.back_android, action_bar_back_button);
+		objects.setupImageView(R.drawable.home_android, action_bar_home_icon);
 
 		// The header width is cached globally. Before layout the measured width is 0, so a cached
 		// 0 simply means it is measured again on the next build.
