@@ -1326,52 +1326,10 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 			MagazinesImageAdapter actionBarAdapter = ((MagazinesImageAdapter) ((ReflectingImageAdapter) reflectingCoverFlow
 					.getAdapter()).getLinkedAdapter());
 			
-			int catId = actionBarAdapter
-			.getType((int) reflectingCoverFlow.getSelectedItemId());
-			
 			String pdfName = actionBarAdapter.getDesc(
 					(int) reflectingCoverFlow.getSelectedItemId()).toString();
 			
-			ArrayList<Magazine> mags = null;
-			ArrayList<Category> cats = null;
-			
-			long itemId = 0;
-			
-			dbManager.waitForTurn();
-			cats = dbManager.getCategoriesDbAdapter().getCategories(
-					GlobalConfig.getBaseDirectory());
-			dbManager.closeCategoriesDbAdapter();
-			
-			dbManager.waitForTurn();
-			mags = dbManager.getPDFsDbAdapter().getAll();
-			dbManager.closePDFsDbAdapter();
-			
-				
-			if (catId == 2) {
-				for (Magazine mag : mags) {
-					if (mag.getName().equals(actionBarAdapter.getDesc(
-							(int) reflectingCoverFlow.getSelectedItemId()))) {
-						String temp = mag.getPermissions();
-						
-						itemId = mag.getId();
-					}
-				}
-			} else {
-				
-				for (Category cat : cats) {
-										
-					String temp = cat.getPermissions();
-					
-					if (cat.getName().equals(actionBarAdapter.getDesc(
-							(int) reflectingCoverFlow.getSelectedItemId()))) {
-						String permissions = cat.getPermissions();
-						itemId = cat.getId();
-						Log.d("DEBUG", "Category permission which passed the condintion: "+permissions);
-					}
-					
-					Log.d("DEBUG", "Category permissions - whole cases"+temp);
-				}
-			}
+			long itemId = actionBarAdapter.getfile((int) reflectingCoverFlow.getSelectedItemId()).getId();
 			Log.e("DEBUG", "checkPermissions  itemID: "+itemId);
 			
 			dbManager.waitForTurn();

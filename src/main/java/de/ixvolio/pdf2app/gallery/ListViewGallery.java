@@ -367,7 +367,7 @@ public class ListViewGallery extends ActionBarMain implements YesNoDialog.YesNoL
 		requestWindowFeature(Window.FEATURE_ACTION_BAR);
 		setContentView(R.layout.listview);
 		
-		background = (ImageView) findViewById(R.id.background_listview);
+		background = (ImageView) findViewById(R.id.background);
 		action_bar_toggleView_icon.setImageResource(R.drawable.action_bar_listview);
 		
 		Bundle extras = getIntent().getExtras();
@@ -527,35 +527,10 @@ public class ListViewGallery extends ActionBarMain implements YesNoDialog.YesNoL
 			case 0: //delete a magazine from the list view if the user has requested so
 				if(args != null){
 					adapter.getItem(args.getInt("position")).getName();
-					long itemId = 0;
 					
 					//Delete an category or pdf from the list view.
 					
-					dbManager.waitForTurn();
-					ArrayList<Category> categories= dbManager.getCategoriesDbAdapter().getCategories(GlobalConfig.getBaseDirectory());
-					dbManager.closeCategoriesDbAdapter();
-					
-					dbManager.waitForTurn();
-					ArrayList<Magazine> magazines = dbManager.getPDFsDbAdapter().getAll();
-					dbManager.closePDFsDbAdapter();
-					if (adapter.getItem(args.getInt("position")).isPdf()){										
-						for(Magazine mag:magazines){															
-							if(mag.getName().equals(adapter.getItem(args.getInt("position")).getName())){
-								mag.getPermissions();
-								itemId = mag.getId();
-							}
-						}
-					} else{
-						for(Category cat:categories){
-							String temp = cat.getPermissions();
-							if(cat.getName().equals(adapter.getItem(args.getInt("position")).getName())){
-								String permissions = cat.getPermissions();
-								itemId = cat.getId();
-								Log.d("DEBUG", "Category permission which passed the condintion: " + permissions);
-							}			
-							Log.d("DEBUG", "Category permissions - whole cases" + temp);
-						}
-					}
+					long itemId = adapter.getItem(args.getInt("position")).getId();
 					Log.e("DEBUG","checkPermissions  itemID: " + itemId);
 					dbManager.waitForTurn();
 					dbManager.getDeletedItemsDBAdapter().insert((int)itemId,adapter.getItem(args.getInt("position")).getName(), 
