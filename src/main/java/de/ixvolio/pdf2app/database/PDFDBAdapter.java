@@ -374,7 +374,7 @@ public class PDFDBAdapter {
         MY_DEBUG.LOG(getClass(), "basePath: " + basePath);
 
         if(catId > 0)
-            c = mDb.query(DATABASE_TABLE, null, PATH + " like ? AND " + STATUS + "&" + PDFDBAdapter.DELETED + "=0", new String[]{basePath + "%"}, null, null, POSITION);
+            c = mDb.query(DATABASE_TABLE, null, PATH + " like ? AND " + STATUS + "&" + PDFDBAdapter.DELETED + "=0", new String[]{basePath + "/%"}, null, null, POSITION);
         else
             c = mDb.query(DATABASE_TABLE, null, PATH + " like ? AND " + STATUS + "&" + DELETED + "=0", new String[]{basePath + "%"}, null, null, POSITION);
 
