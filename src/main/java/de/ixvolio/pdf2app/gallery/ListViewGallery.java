@@ -367,7 +367,7 @@ public class ListViewGallery extends ActionBarMain implements YesNoDialog.YesNoL
 		requestWindowFeature(Window.FEATURE_ACTION_BAR);
 		setContentView(R.layout.listview);
 		
-		background = (ImageView) findViewById(R.id.background);
+		background = (ImageView) findViewById(R.id.background_listview);
 		action_bar_toggleView_icon.setImageResource(R.drawable.action_bar_listview);
 		
 		Bundle extras = getIntent().getExtras();
@@ -576,7 +576,7 @@ public class ListViewGallery extends ActionBarMain implements YesNoDialog.YesNoL
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig){
-		background = (ImageView) findViewById(R.id.background);
+		background = (ImageView) findViewById(R.id.background_listview);
 		background.post(new Runnable(){
 			@Override
 			public void run(){
