@@ -218,6 +218,7 @@ public class ListViewGallery extends ActionBarMain implements YesNoDialog.YesNoL
 								AlertDialog dial = alertDialogBuilder.create();
 								dial.show();	
 								blockButtons(false);
+								return;
 							}
 						}
 						break;
@@ -526,35 +527,10 @@ public class ListViewGallery extends ActionBarMain implements YesNoDialog.YesNoL
 			case 0: //delete a magazine from the list view if the user has requested so
 				if(args != null){
 					adapter.getItem(args.getInt("position")).getName();
-					long itemId = 0;
 					
 					//Delete an category or pdf from the list view.
 					
-					dbManager.waitForTurn();
-					ArrayList<Category> categories= dbManager.getCategoriesDbAdapter().getCategories(GlobalConfig.getBaseDirectory());
-					dbManager.closeCategoriesDbAdapter();
-					
-					dbManager.waitForTurn();
-					ArrayList<Magazine> magazines = dbManager.getPDFsDbAdapter().getAll();
-					dbManager.closePDFsDbAdapter();
-					if (adapter.getItem(args.getInt("position")).isPdf()){										
-						for(Magazine mag:magazines){															
-							if(mag.getName().equals(adapter.getItem(args.getInt("position")).getName())){
-								mag.getPermissions();
-								itemId = mag.getId();
-							}
-						}
-					} else{
-						for(Category cat:categories){
-							String temp = cat.getPermissions();
-							if(cat.getName().equals(adapter.getItem(args.getInt("position")).getName())){
-								String permissions = cat.getPermissions();
-								itemId = cat.getId();
-								Log.d("DEBUG", "Category permission which passed the condintion: " + permissions);
-							}			
-							Log.d("DEBUG", "Category permissions - whole cases" + temp);
-						}
-					}
+					long itemId = adapter.getItem(args.getInt("position")).getId();
 					Log.e("DEBUG","checkPermissions  itemID: " + itemId);
 					dbManager.waitForTurn();
 					dbManager.getDeletedItemsDBAdapter().insert((int)itemId,adapter.getItem(args.getInt("position")).getName(), 
@@ -600,7 +576,7 @@ public class ListViewGallery extends ActionBarMain implements YesNoDialog.YesNoL
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig){
-		background = (ImageView) findViewById(R.id.background);
+		background = (ImageView) findViewById(R.id.background_listview);
 		background.post(new Runnable(){
 			@Override
 			public void run(){
