@@ -151,7 +151,7 @@ public class AppHost {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			List<Activity> covered = new ArrayList<Activity>();
 			for (Activity screen : screens) {
-				if (!stopped.contains(screen)) {
+				if (!stopped.contains(screen) && controllers.containsKey(screen)) {
 					controllers.get(screen).pause();
 					covered.add(screen);
 				}
@@ -172,7 +172,8 @@ public class AppHost {
 	private boolean settleScreens() {
 		boolean changed = false;
 		for (Activity screen : screens) {
-			if (screen.isFinishing() && !destroyed.contains(screen)) {
+			// a screen a test built itself is left to that test
+			if (screen.isFinishing() && !destroyed.contains(screen) && controllers.containsKey(screen)) {
 				if (!stopped.contains(screen)) {
 					controllers.get(screen).pause().stop();
 					stopped.add(screen);
@@ -183,7 +184,7 @@ public class AppHost {
 			}
 		}
 		Activity top = current();
-		if (top != null && stopped.contains(top)) {
+		if (top != null && stopped.contains(top) && controllers.containsKey(top)) {
 			controllers.get(top).restart().resume();
 			stopped.remove(top);
 			changed = true;
