@@ -3,7 +3,6 @@ package de.ixvolio.pdf2app.actionBars;
 import android.app.ActionBar;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -130,12 +129,12 @@ public class ActionBarVCard extends FragmentActivity {
 		params.addRule(RelativeLayout.RIGHT_OF, action_bar_title_icon.getId());
 		// getClass() is the running subclass. The title is set only for these two names; for any
 		// other class it stays empty and no right-hand icons are added.
-		if(getClass().getName().equals("vrm.activities.EmailView"))
+		if(getClass().getName().equals("de.ixvolio.pdf2app.activities.EmailView"))
 		{
 			objects.setupText(R.string.email_senden_text,action_bar_title_text);
 		}
 		
-		else if(getClass().getName().equals("vrm.activities.vCard_view"))
+		else if(getClass().getName().equals("de.ixvolio.pdf2app.activities.vCard_view"))
 		{
 			action_bar_title_text.setText("vCard");
 		}
@@ -155,7 +154,7 @@ public class ActionBarVCard extends FragmentActivity {
 
 		}
 
-		if(getClass().getName().equals("vrm.activities.EmailView"))
+		if(getClass().getName().equals("de.ixvolio.pdf2app.activities.EmailView"))
 		{
 			params = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -175,11 +174,9 @@ public class ActionBarVCard extends FragmentActivity {
 			objects.setupImageView(R.drawable.action_bar_impressum,action_bar_privacy_icon);
 			action_bar_privacy_icon.setLayoutParams(params);
 			action_bar_privacy_icon.setId(5);
-			File extStore = Environment.getExternalStorageDirectory();
-			File myFile = new File(extStore.getAbsolutePath() +"/.vrm/"+GlobalConfig.getAPPLICATION_ID()+"/terms.pdf");
+			File myFile = new File(GlobalConfig.getGlobalTermsFile());
 
-			// The icon shows only if terms.pdf exists under .vrm/<application id> on external
-			// storage.
+			// The icon shows only if the terms file it opens exists.
 			if(myFile.exists()){
 				action_bar_privacy_icon.setVisibility(View.VISIBLE);
 			}
@@ -205,7 +202,7 @@ public class ActionBarVCard extends FragmentActivity {
 				}
 			});
 		}
-		else if(getClass().getName().equals("vrm.activities.vCard_view"))
+		else if(getClass().getName().equals("de.ixvolio.pdf2app.activities.vCard_view"))
 		{
 			params = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -227,8 +224,7 @@ public class ActionBarVCard extends FragmentActivity {
 			objects.setupImageView(R.drawable.action_bar_impressum,action_bar_privacy_icon);
 			action_bar_privacy_icon.setLayoutParams(params);
 			action_bar_privacy_icon.setId(5);
-			File extStore = Environment.getExternalStorageDirectory();
-			File myFile = new File(extStore.getAbsolutePath() +"/.vrm/"+GlobalConfig.getAPPLICATION_ID()+"/terms.pdf");
+			File myFile = new File(GlobalConfig.getGlobalTermsFile());
 			
 			if(myFile.exists()){
 				action_bar_privacy_icon.setVisibility(View.VISIBLE);
@@ -264,11 +260,11 @@ public class ActionBarVCard extends FragmentActivity {
 		relative.addView(action_bar_home_icon);
 		relative.addView(action_bar_title_icon);
 		relative.addView(action_bar_title_text);
-		if(getClass().getName().equals("vrm.activities.EmailView")){
+		if(getClass().getName().equals("de.ixvolio.pdf2app.activities.EmailView")){
 			relative.addView(action_bar_mail_icon);
 			relative.addView(action_bar_privacy_icon);
 		}
-		else if(getClass().getName().equals("vrm.activities.vCard_view"))
+		else if(getClass().getName().equals("de.ixvolio.pdf2app.activities.vCard_view"))
 		{
 			relative.addView(action_bar_vCard_icon);
 			relative.addView(action_bar_privacy_icon);
