@@ -564,6 +564,10 @@ public class EmailFragment extends Fragment {
 	 * 
 	 */
 	private void checkFields(final List<String> addresses, final String title, final String contents, boolean hasAttachment) {
+		if (!hasAttachment) {
+			showEmptyAttachmentDialog();
+			return;
+		}
 		if (title.equals("") || contents.equals("")) {
 			ArrayList<String> list = new ArrayList<String>();
 
