@@ -244,15 +244,11 @@ public class EmailView extends ActionBarVCard implements EmailFragment.EmailFrag
 			MY_DEBUG.LOG(getClass(),"treefile jsonobjects " + jsonobject.toString());
 			/** pack the content of the email */
 			{
-			// The text is re-read as UTF-8 from its ISO-8859-1 bytes. For example "Ã¼" becomes
-			// "ü". A character outside ISO-8859-1 turns into '?' at getBytes.
-			String message = new String(content.getBytes("ISO-8859-1"),"UTF-8");
-			jsonobject.put("message", message);
+			jsonobject.put("message", content);
 			}
 			/** pack the subject of the email */
 			{
-			String sub = new String(subject.getBytes("ISO-8859-1"),"UTF-8");
-			jsonobject.put("subject", sub);
+			jsonobject.put("subject", subject);
 			}
 			/** pack the sender's email address */
 			{
@@ -415,9 +411,8 @@ public class EmailView extends ActionBarVCard implements EmailFragment.EmailFrag
 				MY_DEBUG.LOG(this.getClass(),params[0].toString(4));
 				// Add your data
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-				String obj = new String(params[0].toString().getBytes("ISO-8859-1"),"UTF-8");
-				nameValuePairs.add(new BasicNameValuePair("data", obj));
-				UrlEncodedFormEntity ent = new UrlEncodedFormEntity(nameValuePairs);
+				nameValuePairs.add(new BasicNameValuePair("data", params[0].toString()));
+				UrlEncodedFormEntity ent = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 				httppost.setEntity(ent);
 
 				// Execute HTTP Post Request
