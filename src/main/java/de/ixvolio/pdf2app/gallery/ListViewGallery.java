@@ -391,6 +391,7 @@ public class ListViewGallery extends ActionBarMain implements YesNoDialog.YesNoL
 		setPos(position);
 		
 		gridview = (GridView) findViewById(R.id.gridview);
+		adapter = new ListViewAdapter(this, path);
 		setupListViewGalleryLayoutParameters();		
 		
 		//Set the wallpaper. 
@@ -846,7 +847,7 @@ public class ListViewGallery extends ActionBarMain implements YesNoDialog.YesNoL
 						}else if("de.ixvolio.wintech.UPDATE_CHECK".equals(intent.getAction())){
 							removeStickyBroadcast(intent);
 							Category cat = null;
-							if(gridview.getChildCount() > 0){
+							if(adapter.getCount() > 0){
 								cat = adapter.getItem(0);	
 							}
 							
