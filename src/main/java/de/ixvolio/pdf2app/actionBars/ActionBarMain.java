@@ -1734,8 +1734,8 @@ public class ActionBarMain extends Activity implements ListDialog.ListDialogCall
 	}
 
 	/**
-	 * Opens the terms PDF in PDFReaderAct. Unlike the terms icon listener, it adds no IS_IMPRESSUM
-	 * or IMPRESSUM extras.
+	 * Opens the terms PDF in PDFReaderAct, marked as the terms (IS_IMPRESSUM) as the terms icon
+	 * listener does.
 	 */
 	private void showTerms() {
 		ObjectsDBAdapter objects = dbManager.getObjectsDbAdapter();
@@ -1746,6 +1746,7 @@ public class ActionBarMain extends Activity implements ListDialog.ListDialogCall
 		intent.setClass(getApplicationContext(), PDFReaderAct.class);
 		intent.setAction(Intent.ACTION_VIEW);
 
+		intent.putExtra("IS_IMPRESSUM", true);
 		intent.putExtra("runLoadPages", true);
 		intent.putExtra(BASE_PATH, GlobalConfig.getBaseTermsDirectory());
 		intent.putExtra(FILEPATH, f.getName().substring(0, f.getName().length() - 4));
