@@ -785,7 +785,10 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 					}
 					if (item.isNew()) {
 						dbManager.waitForTurn();
-						dbManager.getCategoriesDbAdapter().setState(item.getId(), item.getState() & ~PDFDBAdapter.NEW);
+						if (item.isPdf())
+							dbManager.getPDFsDbAdapter().setState(item.getId(), item.getState() & ~PDFDBAdapter.NEW);
+						else
+							dbManager.getCategoriesDbAdapter().setState(item.getId(), item.getState() & ~PDFDBAdapter.NEW);
 						dbManager.closeCategoriesDbAdapter();
 					}
 					GlobalConfig.setCover(-1);

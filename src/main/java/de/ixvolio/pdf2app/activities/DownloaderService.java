@@ -759,7 +759,7 @@ public class DownloaderService extends IntentService {
                         Log.d("DEBUG", "cat not found in DB: " + category.getInt("id"));
 
                         dbManager.waitForTurn();
-                        ArrayList<DeletedItem> deletedCategories = dbManager.getDeletedItemsDBAdapter().getDeletedCategories(2);
+                        ArrayList<DeletedItem> deletedCategories = dbManager.getDeletedItemsDBAdapter().getDeletedCategories(1);
                         HashMap<Integer, String> deletedCategoriesMap = new HashMap<>();
                         for (DeletedItem item : deletedCategories) {
                             deletedCategoriesMap.put((int) item.getItemId(), item.getItemName());
@@ -2465,7 +2465,8 @@ public class DownloaderService extends IntentService {
         protected void onCancelled() {
             Log.d("DEBUG", "Download PDF state - cancelled!!!!!");
             context.sendStickyBroadcast(new Intent(DOWNLOAD_CANCELED));
-            notifyStateReset(pdfId, false);
+            // no pdfId: the screens open the reader on FINISHED for a real pdfId, and this one is incomplete
+            notifyStateReset(0, false);
             position = -1;
             super.onCancelled();
         }

@@ -238,7 +238,10 @@ public class ListViewGallery extends ActionBarMain implements YesNoDialog.YesNoL
 			if(GlobalConfig.checkPermissions(item.getPermissions())){
 				if(item.isNew()){
 					dbManager.waitForTurn();
-					dbManager.getCategoriesDbAdapter().setState(item.getId(), item.getState() & ~PDFDBAdapter.NEW);
+					if(item.isPdf())
+						dbManager.getPDFsDbAdapter().setState(item.getId(), item.getState() & ~PDFDBAdapter.NEW);
+					else
+						dbManager.getCategoriesDbAdapter().setState(item.getId(), item.getState() & ~PDFDBAdapter.NEW);
 					dbManager.closeCategoriesDbAdapter();
 				}
 				intent.putExtra("runLoadPages", true);

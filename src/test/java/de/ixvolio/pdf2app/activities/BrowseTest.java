@@ -22,6 +22,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +33,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +59,7 @@ import de.ixvolio.wintech.R;
 /**
  * Browse, open, download, cancel, refresh, delete and switch views in the cover flow and the grid,
  * from the launched app against the backend stand-in (catalogue: categories 5 Magazin, 6 Technik,
- * 7 Neuheiten; magazines 12 and 13 in 5, 14 in 6, 15 in 7).
+ * 7 Neuheiten; magazines 12 and 13 in 5, 14 in 6 (for premium), 15 in 7).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
@@ -136,22 +139,7 @@ public class BrowseTest {
 		launch();
 		tapCover(0);
 		CoverFlowActivity magazin = last(CoverFlowActivity.class);
-		tapCover(0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		// the service starts; the screen is stepped message by message, so the tap on cancel
-		// lands while the download runs
-		Intent download = shadowOf(app).getNextStartedService();
-		Robolectric.buildService(DownloaderService.class, download).create().startCommand(0, 1);
-		View cancel = magazin.findViewById(R.id.cancelDownloadButton);
-		long deadline = System.currentTimeMillis() + 30000;
-		while (cancel.getVisibility() != View.VISIBLE && System.currentTimeMillis() < deadline) {
-			if (shadowOf(Looper.getMainLooper()).isIdle()) {
-				Thread.sleep(5);
-			} else {
-				shadowOf(Looper.getMainLooper()).runOneTask();
-			}
-		}
+		View cancel = downloadUntilCancelShows(magazin);
 		assertEquals(View.VISIBLE, cancel.getVisibility());
 		assertEquals(View.VISIBLE, magazin.findViewById(R.id.downloadProgress).getVisibility());
 		assertEquals(View.VISIBLE, magazin.findViewById(R.id.fileName).getVisibility());
@@ -164,6 +152,29 @@ public class BrowseTest {
 		assertEquals(View.GONE, magazin.findViewById(R.id.downloadProgress).getVisibility());
 		assertEquals(View.GONE, magazin.findViewById(R.id.fileName).getVisibility());
 		assertFalse(magazin.lockBackButton);
+		assertNull(reader(base() + "/cat5", "mag12"));
+		assertSame(magazin, host.current());
+	}
+
+	@Test
+	public void aMagazineForPremiumAsksToLogInDeniesBasicAndOpensForPremium() throws Exception {
+		launch();
+		GlobalConfig.logOut(app);
+		tapCover(1);
+		tapCover(0);
+		assertTrue(host.current() instanceof LoginActivity);
+		host.current().finish();
+		// as the login screen logs its user in
+		GlobalConfig.logIn("ben.koch@example.org", app, new ArrayList<String>(Arrays.asList("basic")));
+		host.runUntilIdle();
+		tapCover(0);
+		assertEquals(app.getString(R.string.no_access_magazine),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		GlobalConfig.logIn("anna.berger@example.org", app, new ArrayList<String>(Arrays.asList("premium")));
+		tapCover(0);
+		assertEquals(app.getString(R.string.download_magazine),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		GlobalConfig.logOut(app);
 	}
 
 	@Test
@@ -340,7 +351,75 @@ public class BrowseTest {
 		assertTrue(wallpaper.getIntrinsicWidth() > wallpaper.getIntrinsicHeight());
 	}
 
+	@Test
+	public void aMagazineCancelledAsItsDownloadEndsLosesItsNewBadgeWhenOpened() throws Exception {
+		launch();
+		// a category sharing the magazine's id, as a catalogue may have it
+		write("INSERT INTO Categories (_id, name, parent, position, path, show_date, hide_date, status, version_number)"
+				+ " VALUES (12, 'Archiv', 0, 4, ?, 0, 4000000000, 32, 1)", base() + "/cat12");
+		tapCover(0);
+		CoverFlowActivity magazin = last(CoverFlowActivity.class);
+		View cancel = downloadUntilCancelShows(magazin);
+		// the download ends in the background; the tap on cancel comes before its result is handled
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long deadline = System.currentTimeMillis() + 30000;
+		while (pool.getActiveCount() > 0 && System.currentTimeMillis() < deadline) {
+			Thread.sleep(20);
+		}
+		cancel.performClick();
+		host.runUntilIdle();
+		assertEquals("[32]", rows("SELECT status FROM PDFs WHERE _id = 12").toString());
+		tapCover(0);
+		last(PDFReaderAct.class).finish();
+		host.runUntilIdle();
+		assertEquals(View.GONE, flow(magazin).getAdapter().getView(0, null, flow(magazin)).findViewById(R.id.icon_new).getVisibility());
+		assertEquals("[32]", rows("SELECT status FROM Categories WHERE _id = 12").toString());
+
+		// the same in the grid
+		write("UPDATE PDFs SET status = 32 WHERE _id = 12");
+		magazin.action_bar_toggleView_icon.performClick();
+		host.runUntilIdle();
+		tapCell(last(ListViewGallery.class), 0);
+		last(PDFReaderAct.class).finish();
+		host.runUntilIdle();
+		assertEquals("[0, 32]", rows("SELECT status FROM PDFs WHERE _id = 12 UNION ALL SELECT status FROM Categories WHERE _id = 12").toString());
+	}
+
+	@Test
+	public void aNewCategoryIsNewsThoughAMagazineWithItsIdWasDeleted() throws Exception {
+		CoverFlowActivity top = launch();
+		// category 6 came after the last sync; the user had deleted a magazine 6 (ids of categories
+		// and magazines may overlap)
+		write("DELETE FROM Categories WHERE _id = 6");
+		write("INSERT INTO deletedItems (itemId, itemName, itemType) VALUES (6, 'Archiv 2019', 2)");
+		tapMenu(top, 0);
+		assertEquals("[Magazin, Technik, Neuheiten]", captions(new MagazinesImageAdapter(top, base())).toString());
+	}
+
 	// ---- helpers ----
+
+	/**
+	 * Taps the magazine at the centre, says yes to the download and starts the service; the screen
+	 * is stepped message by message until the cancel button shows, so a tap on it lands while the
+	 * download runs.
+	 */
+	private View downloadUntilCancelShows(CoverFlowActivity screen) throws InterruptedException {
+		tapCover(0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent download = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(DownloaderService.class, download).create().startCommand(0, 1);
+		View cancel = screen.findViewById(R.id.cancelDownloadButton);
+		long deadline = System.currentTimeMillis() + 30000;
+		while (cancel.getVisibility() != View.VISIBLE && System.currentTimeMillis() < deadline) {
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				Thread.sleep(5);
+			} else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
+		return cancel;
+	}
 
 	private CoverFlowActivity launch() throws Exception {
 		host = new AppHost();
