@@ -158,7 +158,7 @@ public class ListViewGallery extends ActionBarMain implements YesNoDialog.YesNoL
 						final String filename = adapter.getFileName(position);
 						intent.putExtra("file path", filename.substring(0, filename.length() - 4));
 						
-						if(((item.getState() & PDFDBAdapter.ERROR) > 0) || ((item.getState() & PDFDBAdapter.INCOMPLETE) > 0)){
+						if(!new File(item.getPath()).exists() || ((item.getState() & PDFDBAdapter.ERROR) > 0) || ((item.getState() & PDFDBAdapter.INCOMPLETE) > 0)){
 							if (Utils.isOnline(getApplicationContext())){
 								DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener(){
 									

@@ -49,6 +49,8 @@ import org.robolectric.shadows.ShadowDialog;
 import de.ixvolio.pdf2app.actionBars.ActionBarMain;
 import de.ixvolio.pdf2app.config.GlobalConfig;
 import de.ixvolio.pdf2app.coverflow.CoverFlow;
+import de.ixvolio.pdf2app.database.DatabaseManager;
+import de.ixvolio.pdf2app.database.PDFDBAdapter;
 import de.ixvolio.pdf2app.coverflow.MagazinesImageAdapter;
 import de.ixvolio.pdf2app.coverflow.ReflectingImageAdapter;
 import de.ixvolio.pdf2app.gallery.ListViewGallery;
@@ -281,6 +283,22 @@ public class BrowseTest {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		tapCell(last(ListViewGallery.class), 0);
 		assertEquals("Keine Internet-Verbindung.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(reader(base() + "/cat5", "mag12"));
+	}
+
+	@Test
+	public void theGridAsksToDownloadAMagazineWithoutItsFile() throws Exception {
+		launch();
+		DatabaseManager db = new DatabaseManager(app);
+		db.waitForTurn();
+		db.getPDFsDbAdapter().setState(12, PDFDBAdapter.NORMAL);
+		db.closePDFsDbAdapter();
+		host.start(new Intent(app, ListViewGallery.class).putExtra("ClassName", "action_bar_listView_icon")
+				.putExtra("application_id", GlobalConfig.getAPPLICATION_ID()));
+		tapCell(last(ListViewGallery.class), 0);
+		tapCell(last(ListViewGallery.class), 0);
+		assertEquals(app.getString(R.string.download_magazine),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertNull(reader(base() + "/cat5", "mag12"));
 	}
 
