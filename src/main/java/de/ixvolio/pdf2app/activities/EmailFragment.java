@@ -43,6 +43,8 @@ public class EmailFragment extends Fragment {
 	}
 
 	public static final String EMAIL_PATTERN = "\\b[a-zA-Z0-9._%+-]+@(?:[a-zA-Z0-9-]+\\.)+[a-zA-Z]{2,6}\\b";
+	/** addresses in the first field, split on commas, semicolons and spaces as the send button does */
+	private static final String EMAILS_PATTERN = EMAIL_PATTERN + "([, ;]+" + EMAIL_PATTERN + ")*";
 
 	EditText email_edit_text_address;
 	EditText email_edit_text_address1;
@@ -372,12 +374,12 @@ public class EmailFragment extends Fragment {
 	 */
 	private void checkIfCanSendMail() {
 		if (this.send_button.isEnabled()) {
-			if (!this.email_edit_text_address.getText().toString().matches(EMAIL_PATTERN) || this.email_edit_text_content.getText().equals("")
+			if (!this.email_edit_text_address.getText().toString().matches(EMAILS_PATTERN) || this.email_edit_text_content.getText().equals("")
 					|| this.email_edit_text_topic.getText().equals("")) {
 				this.send_button.setEnabled(false);
 			}
 		} else {
-			if (this.email_edit_text_address.getText().toString().matches(EMAIL_PATTERN) && !this.email_edit_text_content.getText().equals("")
+			if (this.email_edit_text_address.getText().toString().matches(EMAILS_PATTERN) && !this.email_edit_text_content.getText().equals("")
 					&& !this.email_edit_text_topic.getText().equals("")) {
 				this.send_button.setEnabled(true);
 			}

@@ -133,7 +133,11 @@ public class EmailTest {
 
 	@Test
 	public void mailGoesOutWithTheSelection() throws Exception {
-		LoginActivity login = (LoginActivity) tapInMenu(launch(false), 1);
+		ActionBarMain main = launch(false);
+		// magazine 12 downloaded as the cover flow asks for it, so its pages are in the tree
+		main.startService(new Intent(main, DownloaderService.class).putExtra("pdf_id", 12L).putExtra("position", 0).putExtra("type", 6));
+		host.runUntilIdle();
+		LoginActivity login = (LoginActivity) tapInMenu(main, 1);
 		assertEquals(EmailView.class.getName(), ((Intent) login.getIntent().getParcelableExtra(LoginActivity.REDIRECT)).getComponent().getClassName());
 		logIn(login);
 		login.loggedIn(false);
@@ -143,19 +147,22 @@ public class EmailTest {
 		tap(R.id.choosePdfs);
 		open("Magazin");
 		box("WinTech Report 2/2024").performClick();
+		open("WinTech Report 1/2024");
+		box(string(R.string.page) + " 2").performClick();
+		box(string(R.string.page) + " 4").performClick();
 		open("Neuheiten");
 		box("Neuheiten").performClick();
 		assertTrue(box("Produktkatalog 2025").isChecked());
 		tap(R.id.showEmail);
 		String subject = "Report " + System.nanoTime();
-		assertEquals(string(R.string.Emailversendet), send("leser@example.org", subject, "Zwei Hefte anbei"));
+		assertEquals(string(R.string.Emailversendet), send("leser@example.org, chef@example.org;team@example.org", subject, "Zwei Hefte anbei"));
 
 		assertEquals("", ((EditText) view.findViewById(R.id.email_topic_edit_view)).getText().toString());
 		assertEquals("", ((EditText) view.findViewById(R.id.email_text_edit_view)).getText().toString());
 		assertFalse(box("Magazin").isChecked());
 		JSONObject mail = mail(subject);
-		assertEquals("[\"leser@example.org\"]", mail.getJSONArray("emails").toString());
-		assertEquals("{\"13\":[\"-1\"],\"15\":[\"-1\"]}", mail.getJSONObject("magazines").toString());
+		assertEquals("[\"leser@example.org\",\"chef@example.org\",\"team@example.org\"]", mail.getJSONArray("emails").toString());
+		assertEquals("{\"12\":[\"2\",\"4\"],\"13\":[\"-1\"],\"15\":[\"-1\"]}", mail.getJSONObject("magazines").toString());
 		assertEquals("0", mail.getString("vcard"));
 	}
 
