@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -284,6 +285,14 @@ public class BrowseTest {
 		tapCell(last(ListViewGallery.class), 0);
 		assertEquals("Keine Internet-Verbindung.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertNull(reader(base() + "/cat5", "mag12"));
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void theLargeBarOpensTheTermsWithoutSearch() throws Exception {
+		launch().getWindow().getDecorView().findViewById(R.id.impressum).performClick();
+		host.runUntilIdle();
+		assertTrue(last(PDFReaderAct.class).getIntent().getBooleanExtra("IS_IMPRESSUM", false));
 	}
 
 	@Test
