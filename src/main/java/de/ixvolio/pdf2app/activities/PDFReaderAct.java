@@ -712,7 +712,7 @@ public class PDFReaderAct extends ActionBarPdfView implements ExpandableListView
 									// Builds a snippet of up to 20 characters on each side of the
 									// match. Take a 100-character page. A match at 10 gives
 									// substring(0, 30), a match at 50 gives substring(30, 70), and
-									// a match at 90 gives substring(70, 99), which drops the last
+									// a match at 90 gives substring(70, 100), up to the last
 									// character. Indexes found in the lower-cased copy are applied
 									// to the original text, which relies on both having the same
 									// length.
@@ -724,9 +724,9 @@ public class PDFReaderAct extends ActionBarPdfView implements ExpandableListView
 										}
 									} else {
 										if (index - 20 < 0) {
-											substring = pageList.get(i).getPlainText().substring(0, pageList.get(i).getPlainText().length() - 1);
+											substring = pageList.get(i).getPlainText().substring(0, pageList.get(i).getPlainText().length());
 										} else {
-											substring = pageList.get(i).getPlainText().substring(index - 20, pageList.get(i).getPlainText().length() - 1);
+											substring = pageList.get(i).getPlainText().substring(index - 20, pageList.get(i).getPlainText().length());
 										}
 									}
 

@@ -224,6 +224,12 @@ public class ReaderTest {
 	}
 
 	@Test
+	public void aHitNearTheEndOfThePageKeepsItsLastLetter() {
+		// page 4's text ends "...Service aus einer Hand."
+		assertEquals("Page: 4|...d Service aus einer Hand....\n", rows(search("hand")));
+	}
+
+	@Test
 	public void searchWantsThreeLetters() {
 		assertEquals("", rows(search("Wa")));
 		assertEquals(act.getString(R.string.not_enough_characters_to_perform_search), ShadowToast.getTextOfLatestToast());
