@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 public class GlobalConfig {
 
@@ -160,9 +161,9 @@ public class GlobalConfig {
 		// be iterated.
 		for (String p : permissions) {
 			Log.d("DEBUG", "permission: " + p + " " + perm);
-			// This is a substring match. The requirement "x:ab:y" is satisfied by a held
-			// permission "ab".
-			if (perm.contains(p)) {
+			// A held permission must appear as a whole name, set off by characters other than
+			// letters, digits, _ and -. The requirement "x:ab:y" is satisfied by "ab", not by "a".
+			if (perm.matches("(?sU)(.*[^\\w-])?" + Pattern.quote(p) + "([^\\w-].*)?")) {
 				Log.d("DEBUG", "CheckPermissions: user has a permission " + true);
 				return true;
 			}

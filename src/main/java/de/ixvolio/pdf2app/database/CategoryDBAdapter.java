@@ -406,7 +406,7 @@ public class CategoryDBAdapter {
 		base.setParent(0);
 		base.setPath(GlobalConfig.getBaseDirectory());
 		base.setShowDate(0);
-		base.setHideDate(System.currentTimeMillis()*60*60*24*356);
+		base.setHideDate(System.currentTimeMillis()/1000 + 60*60*24*356);
 		base.setState(PDFDBAdapter.PERMANENT);
 		base.setPermissions("0");
 		return base;

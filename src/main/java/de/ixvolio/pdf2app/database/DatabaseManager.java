@@ -93,6 +93,8 @@ public class DatabaseManager {
 						e.printStackTrace();
 						return false;
 					}
+				// Taken before the lock is left, so no other woken thread can also see it clear.
+				opened = true;
 			}
 		}
 		lockDatabase();
@@ -106,10 +108,12 @@ public class DatabaseManager {
 		// Unlock must run before the decrement. Once threads reaches 0, unlockDatabase only clears
 		// the flag without notifyAll, so waiters would not be woken.
 		unlockDatabase();
-		threads--;
-		// Clamped so extra endThread calls cannot leave a negative count.
-		if(threads < 0)
-			threads = 0;
+		synchronized (lock) {
+			threads--;
+			// Clamped so extra endThread calls cannot leave a negative count.
+			if(threads < 0)
+				threads = 0;
+		}
 	}
 	
 	/**
@@ -118,7 +122,9 @@ public class DatabaseManager {
 	 */
 	public void startThread() {
 		// Must come before waitForTurn, or that call will not block.
-		threads++;
+		synchronized (lock) {
+			threads++;
+		}
 	}
 	
 	/** open DBAdapters functions */
@@ -319,6 +325,8 @@ public class DatabaseManager {
 			// I/O error is only logged.
 			if (sd.canWrite()) {
 				String currentDBPath = getData().getPath();
+				// Closed before its file is overwritten; the next adapter opens the restored file.
+				data.close();
 				// exportDB writes the same path.
 				String backupDBPath = GlobalConfig.getBaseDirectory()+"/backup_database";
 				File currentDB = new File(currentDBPath);

@@ -75,14 +75,14 @@ public class ObjectsDBAdapter
 
     public ObjectsDBAdapter(Context ctx, boolean open)
     {
-        this(ctx, true, true);
+        this(ctx, open, true);
     }
 
     public ObjectsDBAdapter(Context ctx, boolean open, boolean writable)
     {
         this.ctx = ctx;
         if (open) {
-            open();
+            open(writable);
         }
     }
 

@@ -242,10 +242,10 @@ public class PDFDBAdapter {
                 // by exact name and by any value containing the tag.
                 mDb.execSQL("DELETE FROM Objects WHERE name = '" + mStuff[0] + "'");
                 mDb.execSQL("DELETE FROM Objects WHERE value like '%" + mStuff[0] + "%'");
-                c.moveToNext();
             }catch(Exception e){
                 e.printStackTrace();
             }
+            c.moveToNext();
         }
         }
 
@@ -427,6 +427,7 @@ public class PDFDBAdapter {
         Cursor c = mDb.query(DATABASE_TABLE, null, STATUS + "&" + PDFDBAdapter.DELETED + " == 0 AND " + _ID + " == " + id, null, null, null, null);
         if (c != null && c.moveToFirst())
             mag = new Magazine(c);
+        if (c != null) c.close();
         return mag;
     }
 

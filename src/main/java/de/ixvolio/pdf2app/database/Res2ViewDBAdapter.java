@@ -31,13 +31,13 @@ public class Res2ViewDBAdapter {
     }
 
     public Res2ViewDBAdapter(Context _ctx, boolean open) {
-        this(_ctx, true, true);
+        this(_ctx, open, true);
     }
     
     public Res2ViewDBAdapter(Context _ctx, boolean open, boolean writable) {
         ctx = _ctx;
         if (open)
-            open();
+            open(writable);
     }
 
     public void open() {

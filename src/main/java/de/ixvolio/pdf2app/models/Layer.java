@@ -134,8 +134,8 @@ public class Layer {
 		Rect bounds;
 		// Both branches return a new Rect, so callers may change the result without touching the
 		// stored dimensions.
-		if (this.dimensions.left > maxWidth || this.dimensions.bottom > maxHeight || this.dimensions.right < 0
-			|| this.dimensions.top < 0) {
+		if (this.dimensions.left > maxWidth || this.dimensions.top > maxHeight || this.dimensions.right < 0
+			|| this.dimensions.bottom < 0) {
 			bounds = new Rect();
 		}
 		else {

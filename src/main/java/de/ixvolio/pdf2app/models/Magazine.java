@@ -37,7 +37,7 @@ public class Magazine {
 	 * Group 1 is the directory and group 2 the file name without its extension. Example:
 	 * "/sdcard/app/mag5.pdf" gives "/sdcard/app" and "mag5".
 	 */
-	private static Pattern pattern = Pattern.compile("^(.*?)/([^/.]+)\\.(.*)$");
+	private static Pattern pattern = Pattern.compile("^(.*)/([^/.]+)\\.(.*)$");
 	
 	public Magazine(int magazineId) {
 		

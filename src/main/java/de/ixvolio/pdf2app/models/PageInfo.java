@@ -142,6 +142,7 @@ public class PageInfo implements Parcelable{
 			String thumbnail2, boolean email_enabled , String plain_text) {
 		this.id = id;
 		this.pageNum=pagenum;
+		this.name=name;
 		this.pdf=pdf2;
 		this.pair=pair;
 		this.hideDate=hideDate;

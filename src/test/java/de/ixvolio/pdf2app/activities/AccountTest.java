@@ -108,6 +108,8 @@ public class AccountTest {
 	public void logOutFromTheLoginScreen() {
 		logIn(openLogin(), "ben.koch@example.org", "basic-ben");
 		assertTrue(GlobalConfig.checkPermissions("basic"));
+		// a different permission that contains "basic" is not held
+		assertFalse(GlobalConfig.checkPermissions("basicplus"));
 
 		Activity screen = openLogin();
 		assertEquals("ben.koch@example.org", text(screen, R.id.log_in_benutzername_edit_text));

@@ -1,6 +1,7 @@
 package de.ixvolio.pdf2app.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -11,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import de.ixvolio.pdf2app.actionBars.ActionBarMain;
+import de.ixvolio.pdf2app.config.GlobalConfig;
+import de.ixvolio.pdf2app.models.Category;
 import de.ixvolio.pdf2app.models.Resource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +25,14 @@ public class DatabaseTest {
 		int n = c.getInt(0);
 		c.close();
 		return n;
+	}
+
+	@Test
+	public void theBaseCategoryIsShown() {
+		Category base = new DatabaseManager(RuntimeEnvironment.getApplication()).getCategoriesDbAdapter()
+				.getCategory(GlobalConfig.getBaseDirectory());
+		assertTrue(base.isShown());
+		assertTrue(base.getHideDate() < System.currentTimeMillis() / 1000 * 2);
 	}
 
 	@Test
