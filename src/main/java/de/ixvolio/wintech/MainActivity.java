@@ -231,7 +231,7 @@ public class MainActivity extends Activity{
 				
 				// Resets the bookmark to 0 each time the app starts.
 				GlobalConfig.setBookmark(0); // clear bookmark
-				SharedPreferences preferences = getSharedPreferences(GlobalConfig.getApp(), MODE_WORLD_READABLE);
+				SharedPreferences preferences = getSharedPreferences(GlobalConfig.getApp(), MODE_PRIVATE);
 				listviewSelected = preferences.getBoolean("listview selected", false);
 				GlobalConfig.setLastUpdate(preferences.getLong("timestamp", 0));
 				GlobalConfig.getUser(MainActivity.this);
@@ -242,7 +242,7 @@ public class MainActivity extends Activity{
 				}
 				
 				SharedPreferences prefs = getSharedPreferences("coverflow",
-						Context.MODE_WORLD_READABLE);
+						Context.MODE_PRIVATE);
 				// The default is true, so the sync service starts on first launch. True is written
 				// back, so this code never clears the flag.
 				if (prefs.getBoolean("sync" + GlobalConfig.getApplicationID(),

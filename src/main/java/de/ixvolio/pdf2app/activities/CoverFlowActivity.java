@@ -250,7 +250,7 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 			isPhone = true;
 
 		final SharedPreferences prefs = getSharedPreferences("coverflow",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		boolean firstrun = prefs.getBoolean("firstrun", true);
 
 		if (firstrun && !Utils.isOnline(this)) {
@@ -319,7 +319,7 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 		background = (ImageView) findViewById(R.id.background);
 		
 		shared = getApplicationContext().getSharedPreferences(SHAREDDATA,
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		
 		ObjectsDBAdapter objects = dbManager.getObjectsDbAdapter();
 
@@ -855,7 +855,7 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 		});
 
 		shared = getApplicationContext().getSharedPreferences(SHAREDDATA,
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 
 		super.onConfigurationChanged(newConfig);
 	}

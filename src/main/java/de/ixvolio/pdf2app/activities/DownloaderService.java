@@ -272,7 +272,7 @@ public class DownloaderService extends IntentService {
                 actionType = CHECK_FILES;
                 Log.d("DEBUG", "DownloaderService.switchCase: CHECK_FILES");
                 if (downloadMissingFiles(true)) {
-                    SharedPreferences settings = context.getSharedPreferences(EmailView.SHAREDATTACHMENT, Context.MODE_WORLD_READABLE);
+                    SharedPreferences settings = context.getSharedPreferences(EmailView.SHAREDATTACHMENT, Context.MODE_PRIVATE);
                     if (needsLogin == null) {
                         needsLogin = settings.getBoolean(REQUIRES_LOGIN_TO_DOWNLOAD, false);
                     }
@@ -351,7 +351,7 @@ public class DownloaderService extends IntentService {
         Notification notification = new Notification(icon, ticker, System.currentTimeMillis());
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-        SharedPreferences localMemory = context.getSharedPreferences("coverflow", Context.MODE_WORLD_READABLE);
+        SharedPreferences localMemory = context.getSharedPreferences("coverflow", Context.MODE_PRIVATE);
 
         Intent downloadIntent = new Intent(UPDATE_CHECK);
         downloadIntent.putExtra(TYPE, type);
@@ -930,7 +930,7 @@ public class DownloaderService extends IntentService {
 
                 dbManager.closeRes2ViewDbAdapter();
                 rel = null;
-                SharedPreferences settings = context.getSharedPreferences(EmailView.SHAREDATTACHMENT, Context.MODE_WORLD_READABLE);
+                SharedPreferences settings = context.getSharedPreferences(EmailView.SHAREDATTACHMENT, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
 
                 editor.putBoolean("ATTACHMENT", (Boolean) jsonMap.get("attachment"));
@@ -962,7 +962,7 @@ public class DownloaderService extends IntentService {
     }
 
     private boolean getAppWallpaper() {
-        SharedPreferences settings = context.getSharedPreferences(EmailView.SHAREDATTACHMENT, Context.MODE_WORLD_READABLE);
+        SharedPreferences settings = context.getSharedPreferences(EmailView.SHAREDATTACHMENT, Context.MODE_PRIVATE);
         String wallpaper = settings.getString(ANDROID_WALLPAPER, "null");
         currentFile = "Wallpaper";
         boolean downloaded = false;
@@ -978,7 +978,7 @@ public class DownloaderService extends IntentService {
     }
 
     private boolean getAppWallpaperHorizontal() {
-        SharedPreferences settings = context.getSharedPreferences(EmailView.SHAREDATTACHMENT, Context.MODE_WORLD_READABLE);
+        SharedPreferences settings = context.getSharedPreferences(EmailView.SHAREDATTACHMENT, Context.MODE_PRIVATE);
         String wallpaperHorizontal = settings.getString(ANDROID_WALLPAPER_HORIZONTAL, "null");
         currentFile = "Wallpaper horizontal";
         boolean downloaded = false;
@@ -2323,7 +2323,7 @@ public class DownloaderService extends IntentService {
                     getAppWallpaperHorizontal();
                 }
 
-                SharedPreferences settings = context.getSharedPreferences(EmailView.SHAREDATTACHMENT, Context.MODE_WORLD_READABLE);
+                SharedPreferences settings = context.getSharedPreferences(EmailView.SHAREDATTACHMENT, Context.MODE_PRIVATE);
                 cat = settings.getBoolean("load categories", true);
                 if (cat) {
                     result = getCategories();
@@ -2531,7 +2531,7 @@ public class DownloaderService extends IntentService {
      */
     private boolean downloadImpressumFile() {
         boolean result = false;
-        SharedPreferences settings = context.getSharedPreferences(EmailView.SHAREDATTACHMENT, Context.MODE_WORLD_READABLE);
+        SharedPreferences settings = context.getSharedPreferences(EmailView.SHAREDATTACHMENT, Context.MODE_PRIVATE);
         boolean firstRun = settings.getBoolean("firstrunImpressum", true);
         Log.d("DEBUG", "is this first run? " + firstRun);
         boolean isImpressumUpdated = settings.getBoolean(IS_IMPRESSUM_UPDATED, false);
@@ -2725,7 +2725,7 @@ public class DownloaderService extends IntentService {
                 actionType = CHECK_FILES;
                 Log.d("DEBUG", "DownloaderService.switchCase: CHECK_FILES");
                 if (downloadMissingFiles(true)) {
-                    SharedPreferences settings = context.getSharedPreferences(EmailView.SHAREDATTACHMENT, Context.MODE_WORLD_READABLE);
+                    SharedPreferences settings = context.getSharedPreferences(EmailView.SHAREDATTACHMENT, Context.MODE_PRIVATE);
                     if (needsLogin == null) {
                         needsLogin = settings.getBoolean(REQUIRES_LOGIN_TO_DOWNLOAD, false);
                     }

@@ -3,6 +3,7 @@ package de.ixvolio.pdf2app.activities;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -219,9 +220,10 @@ public class ExternalLink extends Activity{
 						String host,
 						String realm)
 				{
-					// Server credentials are sent only when the intent enabled them. Otherwise the
-					// default WebViewClient handling applies, which cancels the request.
-					if(authorizationHeaderOn)
+					// Server credentials are sent only when the intent enabled them and the request
+					// comes from the server's own host. Otherwise the default WebViewClient handling
+					// applies, which cancels the request.
+					if(authorizationHeaderOn && host.equals(Uri.parse(GlobalConfig.getServerUrl()).getHost()))
 					{
 						handler.proceed(GlobalConfig.getServerUser(),GlobalConfig.getServerPassword());
 					}
@@ -322,12 +324,7 @@ public class ExternalLink extends Activity{
 		{
 			@Override
 			public void onClick(View arg0) {
-				// Reload happens only when there is a back history, so on the first loaded page
-				// this button does nothing.
-				if(view.canGoBack())
-				{
-					view.reload();
-				}
+				view.reload();
 			}
 		});
 

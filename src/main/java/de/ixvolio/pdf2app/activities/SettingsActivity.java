@@ -32,7 +32,7 @@ public class SettingsActivity extends Activity {
 		this.requestWindowFeature(Window.FEATURE_ACTION_BAR);
 		this.setContentView(R.layout.settings_view);
 		final SharedPreferences prefs = this.getSharedPreferences("coverflow",
-				Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		this.restore = (Button) this.findViewById(R.id.restore);
 		this.box = (CheckBox) this.findViewById(R.id.check_box_settings);
 		this.autoSync = (CheckBox) this
@@ -109,7 +109,7 @@ public class SettingsActivity extends Activity {
 
 	private void showDialog(final CheckBox changed, final boolean isChecked) {
 		final SharedPreferences prefs = SettingsActivity.this.getSharedPreferences(
-				"coverflow", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				"coverflow", Context.MODE_PRIVATE);
 		final AlertDialog.Builder bldr = new AlertDialog.Builder(
 				SettingsActivity.this);
 		bldr.setTitle("Warning");

@@ -13,10 +13,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -30,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -85,6 +88,40 @@ public class PageElementsTest {
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
 		ViewGroup bar = (ViewGroup) browser.getActionBar().getCustomView();
 		assertEquals(3, bar.getChildCount());
+	}
+
+	@Test
+	public void theBrowsersRefreshReloadsTheFirstPage() {
+		tapPage(view, 400, 590);
+		host.runUntilIdle();
+		ExternalLink browser = (ExternalLink) host.current();
+		WebView web = (WebView) ((FrameLayout) browser.findViewById(R.id.webViewPlaceholdered)).getChildAt(0);
+		((ViewGroup) browser.getActionBar().getCustomView()).getChildAt(1).performClick();
+		assertEquals(1, shadowOf(web).getReloadInvocations());
+	}
+
+	@Test
+	public void serverCredentialsAnswerOnlyTheServersOwnHost() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExternalLink.class)
+				.putExtra(ExternalLink.URL, System.getProperty("backend.url") + "/web/link.html")
+				.putExtra(ExternalLink.AUTHORIZATION_HEADER_ON, true);
+		ExternalLink browser = Robolectric.buildActivity(ExternalLink.class, intent).setup().get();
+		WebView web = (WebView) ((FrameLayout) browser.findViewById(R.id.webViewPlaceholdered)).getChildAt(0);
+		final ArrayList<String> answers = new ArrayList<String>();
+		HttpAuthHandler handler = new HttpAuthHandler() {
+			@Override
+			public void proceed(String user, String password) {
+				answers.add(user);
+			}
+
+			@Override
+			public void cancel() {
+				answers.add("cancel");
+			}
+		};
+		shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, handler, Uri.parse(System.getProperty("backend.url")).getHost(), "app");
+		shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, handler, "www.example.org", "app");
+		assertEquals("[" + GlobalConfig.getServerUser() + ", cancel]", answers.toString());
 	}
 
 	/** Two fingers on the view moving apart from the given span to the other. */
