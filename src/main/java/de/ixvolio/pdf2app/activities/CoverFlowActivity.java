@@ -104,7 +104,9 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 		Intent inte = new Intent(p);
 		inte.putExtra("application_id", id);
 		inte.putExtra("package", p);
-		sendBroadcast(inte);
+		// not to its own action, which would reach this receiver again without end
+		if (!GlobalConfig.getPackageName().equals(p))
+			sendBroadcast(inte);
 	}
 
 	private void showCloseCatMagAlertDialog(final int type, final Context context, final Intent intent) {

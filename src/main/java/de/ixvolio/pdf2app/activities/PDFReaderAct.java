@@ -331,7 +331,8 @@ public class PDFReaderAct extends ActionBarPdfView implements ExpandableListView
 
 	/**
 	 * Re-runs the resume steps, which re-send the unlock broadcast and relayout the reader. It
-	 * then passes the id on under the action named by the received package.
+	 * then passes the id on under the action named by the received package, unless that is this
+	 * app's own action, which would reach this receiver again without end.
 	 */
 	private void updateUI(Intent intent) {
 
@@ -342,7 +343,8 @@ public class PDFReaderAct extends ActionBarPdfView implements ExpandableListView
 		Intent intent1 = new Intent(packageIn);
 		intent1.putExtra("application_id", id);
 		intent1.putExtra("package", packageIn);
-		sendBroadcast(intent1);
+		if (!GlobalConfig.getPackageName().equals(packageIn))
+			sendBroadcast(intent1);
 	}
 
 	@Override
@@ -698,9 +700,9 @@ public class PDFReaderAct extends ActionBarPdfView implements ExpandableListView
 					protected ArrayList<SearchResult> doInBackground(CharSequence... params) {
 						ArrayList<SearchResult> resultsList = new ArrayList<SearchResult>();
 
-						// pageList must hold one PageInfo per document page, because the loop runs
-						// to GetPageCount and reads each entry's plain text.
-						for (int i = 0; i < m_doc.GetPageCount(); i++) {
+						// Reads each page's plain text from pageList. The loop ends with the list as
+						// well as with the document, so pages not loaded (yet) give no hits.
+						for (int i = 0; pageList != null && i < pageList.size() && i < m_doc.GetPageCount(); i++) {
 							String tempPlainText = pageList.get(i).getPlainText().toLowerCase();
 							String lowercaseSearchedText = searchedText.toString().toLowerCase();
 							if (tempPlainText.contains(lowercaseSearchedText)) {
@@ -1009,9 +1011,10 @@ public class PDFReaderAct extends ActionBarPdfView implements ExpandableListView
 	protected void onStop() {
 
 		// A cancelled AsyncTask does not run onPostExecute, so a load finishing after the stop
-		// does not touch the views.
+		// does not touch the views; its progress dialog is dismissed here.
 		if (pagesLoader != null) {
 			pagesLoader.cancel(true);
+			cancelProgressDialog();
 			pagesLoader = null;
 		}
 
@@ -1080,9 +1083,10 @@ public class PDFReaderAct extends ActionBarPdfView implements ExpandableListView
 		Log.e("PAGES", "loading pages called...");
 
 		// Login, logout and onCreate can all start a load. The previous task is cancelled so that
-		// only the newest result reaches onPostExecute.
+		// only the newest result reaches onPostExecute, and its progress dialog is dismissed.
 		if (pagesLoader != null) {
 			pagesLoader.cancel(true);
+			cancelProgressDialog();
 		}
 
 		pagesLoader = new AsyncTask<String, Void, ArrayList<PageInfo>>() {
@@ -1178,11 +1182,13 @@ public class PDFReaderAct extends ActionBarPdfView implements ExpandableListView
 			}
 		}
 
-		// While the gallery is flagged as showing, the reference is dropped, so the next
-		// startThumbnailGallery builds a new fragment bound to the current reader.
+		// While the gallery is flagged as showing but no longer added (its state was saved), the
+		// reference and the flag are dropped, so the next startThumbnailGallery builds a new
+		// fragment bound to the current reader.
 		if (thumbnails != null) {
-			if (showThumbnails) {
+			if (showThumbnails && !thumbnails.isAdded()) {
 				thumbnails = null;
+				showThumbnails = false;
 			}
 		}
 		super.onResume();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -182,6 +184,20 @@ public class ReaderTest {
 		assertEquals(0, view.getCurrentPage());
 	}
 
+	@Test
+	public void anIdUpdateNamingThisAppIsNotPassedOnWithoutEnd() {
+		String own = GlobalConfig.getPackageName();
+		act.sendBroadcast(new Intent(own).putExtra("package", own));
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		int sent = 0;
+		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			sent += own.equals(intent.getAction()) ? 1 : 0;
+		}
+		assertEquals(1, sent);
+	}
+
 	/** Opens the search dialog, types the text and presses the search key; returns the dialog. */
 	Dialog search(String text) {
 		act.action_bar_search.performClick();
@@ -227,6 +243,21 @@ public class ReaderTest {
 	public void aHitNearTheEndOfThePageKeepsItsLastLetter() {
 		// page 4's text ends "...Service aus einer Hand."
 		assertEquals("Page: 4|...d Service aus einer Hand....\n", rows(search("hand")));
+	}
+
+	@Test
+	public void aSearchWithoutLoadedPagesFindsNothingAndDoesNotCrash() {
+		act = Robolectric.buildActivity(PDFReaderAct.class, new Intent(act.getIntent()).putExtra("runLoadPages", false)).setup().get();
+		host.screens.add(act);
+		final ArrayList<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			assertEquals("", rows(search("Wartungsplan")));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(system);
+		}
+		assertEquals("[]", crashes.toString());
 	}
 
 	@Test
@@ -284,6 +315,27 @@ public class ReaderTest {
 		act.loggedOut(false);
 		host.runUntilIdle();
 		assertFalse(strip.isVisible());
+	}
+
+	@Test
+	public void theThumbnailsHideAfterAPauseAndResume() {
+		tapPage(view, 300, 200);
+		host.runUntilIdle();
+		ThumbnailsFragment strip = (ThumbnailsFragment) act.getFragmentManager().findFragmentById(android.R.id.content);
+		controller.pause().resume();
+		act.closeThumbnails();
+		host.runUntilIdle();
+		assertFalse(strip.isVisible());
+	}
+
+	@Test
+	public void aReloadDuringALoadLeavesNoProgressDialogShowing() {
+		act.loggedOut(false);
+		act.loggedOut(false);
+		host.runUntilIdle();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
 	}
 
 	@Test
