@@ -10,21 +10,25 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import de.ixvolio.backend.BackendStandIn;
 import de.ixvolio.pdf2app.activities.CoverFlowActivity;
 import de.ixvolio.pdf2app.activities.DownloaderService;
+import de.ixvolio.pdf2app.activities.ServiceId;
 import de.ixvolio.pdf2app.config.GlobalConfig;
 import de.ixvolio.pdf2app.coverflow.CoverFlow;
 import de.ixvolio.pdf2app.coverflow.MagazinesImageAdapter;
@@ -109,6 +113,21 @@ public class LaunchSyncTest {
 		} finally {
 			AppHost.backend().setConfig("coverflow", true);
 		}
+	}
+
+	@Test
+	public void theIdServiceKeepsSendingItsUpdatesUntilAnswered() {
+		ServiceId service = Robolectric.buildService(ServiceId.class).create().startCommand(0, 1).get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+		int sent = 0;
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			sent += "com.example.pdfapp".equals(intent.getAction()) ? 1 : 0;
+		}
+		assertEquals(2, sent);
+		assertFalse(shadowOf(service).isStoppedBySelf());
+		app.sendBroadcast(new Intent("com.example.pdfapp").putExtra("package", "com.example.pdfapp"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
 	@Test

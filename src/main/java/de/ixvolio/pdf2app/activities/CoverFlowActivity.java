@@ -1086,8 +1086,8 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 						if (pdf != null) {
 							dbManager.getPDFsDbAdapter().setState(id,
 									pdf.getStatus() & ~PDFDBAdapter.NEW);
-							dbManager.closeCategoriesDbAdapter();
 						}
+						dbManager.closePDFsDbAdapter();
 					}
 
 					Intent intented = new Intent(CoverFlowActivity.this,

@@ -12,6 +12,7 @@ import de.ixvolio.pdf2app.config.GlobalConfig;
 
 public class ServiceId extends Service {
 	private static final long UPDATE_TIME = 10 * 1000;
+	private static final String OWN_UPDATE = "own update";
 
 	/** Handler to post updates to the ui-thread. */
 	private final Handler handler = new Handler();
@@ -28,6 +29,8 @@ public class ServiceId extends Service {
 	@Override
 	public void onCreate() {
 		intent = new Intent("com.example.pdfapp");
+		// marks the service's own updates, which its receiver hears too
+		intent.putExtra(OWN_UPDATE, true);
 	}
 
 	@Override
@@ -48,6 +51,8 @@ public class ServiceId extends Service {
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
+			if (intent.getBooleanExtra(OWN_UPDATE, false))
+				return;
 			ServiceId.this.unregisterReceiver(broadcastReceiver);
 			ServiceId.this.handler.removeCallbacks(sendUpdatesToUI);
 			stopSelf();

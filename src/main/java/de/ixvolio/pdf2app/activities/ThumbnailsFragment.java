@@ -59,7 +59,7 @@ public class ThumbnailsFragment extends Fragment{
 	}
 	/**
 	 * The page, path and page list go into the arguments bundle. onCreateView reads them back from
-	 * there when saved state gives it nothing to use.
+	 * there when saved state gives it nothing to use. The reader is set on the fragment.
 	 */
 	public static ThumbnailsFragment newInstance(final String path,final int page,
 												 final PDFReader reader,
@@ -72,6 +72,7 @@ public class ThumbnailsFragment extends Fragment{
 	    args.putSerializable(READER, path);
 	    args.putParcelableArrayList(PAGE_INFO, pagesInfo);
 	    f.setArguments(args);
+	    f.setReader(reader);
 
 	    return f;
 	}
@@ -182,7 +183,7 @@ public class ThumbnailsFragment extends Fragment{
 	@Override
 	public void onSaveInstanceState(final Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putString(FILENAME, path);
+		outState.putString(PATH, path);
 		outState.putInt(PAGE, page);
 		outState.putParcelableArrayList(PAGE_INFO, pagesInfo);
 		// Also writes the page into the arguments, so a recreation that falls back to arguments
