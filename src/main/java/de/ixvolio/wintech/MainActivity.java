@@ -173,9 +173,16 @@ public class MainActivity extends Activity{
             registerTask.execute("");
 		}else{
 			/*
-			 * Send the GCM Id to our server
+			 * Send the GCM Id to our server, off the main thread
 			 */
-			sendRegistrationIdToServer(GCMRegistrationId);
+			new AsyncTask<Void, Void, Void>(){
+
+				@Override
+				protected Void doInBackground(Void... params) {
+					sendRegistrationIdToServer(GCMRegistrationId);
+					return null;
+				}
+			}.execute();
 		}
 
 	}
@@ -294,8 +301,8 @@ public class MainActivity extends Activity{
 		 
 	/**
 	 * Posts {"token", "appId", "phoneId": 1} as the form field "dane". A null or empty id sends
-	 * nothing, and the id is returned unchanged. It is called from both the main thread and
-	 * GCMRegisterTask.
+	 * nothing, and the id is returned unchanged. It is called from background tasks only: the one
+	 * setupGCM starts and GCMRegisterTask.
 	 */
 	public static String sendRegistrationIdToServer(String registrationId){
 		GlobalConfig.setAPPLICATION_ID(GlobalConfig.getApplicationID());
@@ -481,41 +488,50 @@ public class MainActivity extends Activity{
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 		
-		// Runs synchronously before the delayed launch, so the visibility flags read below already
-		// hold the fetched config.
-		checkForConfig();
-		
-		Handler openApp = new Handler();
+		final Handler openApp = new Handler();
 
-		openApp.postDelayed(new Runnable() {
+		new AsyncTask<Void, Void, Void>(){
 
 			@Override
-			public void run() {
-				
-				// Cover flow opens unless list view was chosen in preferences or cover flow is
-				// switched off. Otherwise the list view opens.
-				if (!listviewSelected && GlobalConfig
-						.getCoverflowVisibility(getApplicationContext())){
-					Intent intent = new Intent(MainActivity.this, CoverFlowActivity.class);
-					intent.putExtra("ClassName", "action_bar_coverView_icon");
-					intent.putExtra(KEY_APP_ID, GlobalConfig.getAPPLICATION_ID());
-					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					if(extras!=null)intent.putExtra(KEY_PACKAGE, extras.getString(KEY_PACKAGE));
-					startActivity(intent);
-				}else{
-					Intent intent = new Intent(MainActivity.this, ListViewGallery.class);
-					intent.putExtra("ClassName", "action_bar_listView_icon");
-					intent.putExtra(KEY_APP_ID, GlobalConfig.getAPPLICATION_ID());
-					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					if(extras!=null)intent.putExtra(KEY_PACKAGE, extras.getString(KEY_PACKAGE));
-					startActivity(intent);
-				}
-				
-				// Calling super directly is required; this.finish() would run this override again
-				// and repeat the launch.
-				MainActivity.super.finish();
+			protected Void doInBackground(Void... params) {
+				// Runs before the delayed launch is posted, so the visibility flags read below
+				// already hold the fetched config.
+				checkForConfig();
+				return null;
 			}
-		}, 1000);
+
+			protected void onPostExecute(Void result){
+				openApp.postDelayed(new Runnable() {
+
+					@Override
+					public void run() {
+				
+						// Cover flow opens unless list view was chosen in preferences or cover flow is
+						// switched off. Otherwise the list view opens.
+						if (!listviewSelected && GlobalConfig
+								.getCoverflowVisibility(getApplicationContext())){
+							Intent intent = new Intent(MainActivity.this, CoverFlowActivity.class);
+							intent.putExtra("ClassName", "action_bar_coverView_icon");
+							intent.putExtra(KEY_APP_ID, GlobalConfig.getAPPLICATION_ID());
+							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							if(extras!=null)intent.putExtra(KEY_PACKAGE, extras.getString(KEY_PACKAGE));
+							startActivity(intent);
+						}else{
+							Intent intent = new Intent(MainActivity.this, ListViewGallery.class);
+							intent.putExtra("ClassName", "action_bar_listView_icon");
+							intent.putExtra(KEY_APP_ID, GlobalConfig.getAPPLICATION_ID());
+							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							if(extras!=null)intent.putExtra(KEY_PACKAGE, extras.getString(KEY_PACKAGE));
+							startActivity(intent);
+						}
+				
+						// Calling super directly is required; this.finish() would run this override again
+						// and repeat the launch.
+						MainActivity.super.finish();
+					}
+				}, 1000);
+			}
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 	}
 	
