@@ -2055,12 +2055,13 @@ public class DownloaderService extends IntentService {
             connection.connect();
             int fileLength = connection.getContentLength();
             MY_DEBUG.LOG(getClass(), "download file length: " + fileLength);
-            if (connection.getContentType().contains("text/html")) {
+            // any content type is saved, only a too short response is not treated as the file
+            if (connection.getContentType() != null) {
                 if (fileLength <= 25 && fileLength >= 0) {
                     MY_DEBUG.LOG("downloadFile", "download failed returning false");
                     return false;
                 }
-                MY_DEBUG.LOG(getClass(), "download file contentType is text/html");
+                MY_DEBUG.LOG(getClass(), "download file contentType is " + connection.getContentType());
                 File dirs = new File(path);
                 if (!dirs.exists())
                     dirs.mkdirs();
