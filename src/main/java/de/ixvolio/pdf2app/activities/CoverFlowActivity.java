@@ -104,7 +104,9 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 		Intent inte = new Intent(p);
 		inte.putExtra("application_id", id);
 		inte.putExtra("package", p);
-		sendBroadcast(inte);
+		// not to its own action, which would reach this receiver again without end
+		if (!GlobalConfig.getPackageName().equals(p))
+			sendBroadcast(inte);
 	}
 
 	private void showCloseCatMagAlertDialog(final int type, final Context context, final Intent intent) {
@@ -250,7 +252,7 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 			isPhone = true;
 
 		final SharedPreferences prefs = getSharedPreferences("coverflow",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		boolean firstrun = prefs.getBoolean("firstrun", true);
 
 		if (firstrun && !Utils.isOnline(this)) {
@@ -319,7 +321,7 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 		background = (ImageView) findViewById(R.id.background);
 		
 		shared = getApplicationContext().getSharedPreferences(SHAREDDATA,
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		
 		ObjectsDBAdapter objects = dbManager.getObjectsDbAdapter();
 
@@ -855,7 +857,7 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 		});
 
 		shared = getApplicationContext().getSharedPreferences(SHAREDDATA,
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 
 		super.onConfigurationChanged(newConfig);
 	}
@@ -1084,8 +1086,8 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 						if (pdf != null) {
 							dbManager.getPDFsDbAdapter().setState(id,
 									pdf.getStatus() & ~PDFDBAdapter.NEW);
-							dbManager.closeCategoriesDbAdapter();
 						}
+						dbManager.closePDFsDbAdapter();
 					}
 
 					Intent intented = new Intent(CoverFlowActivity.this,
