@@ -192,7 +192,7 @@ public class ActionBarMain extends Activity implements ListDialog.ListDialogCall
 			height = dm.heightPixels;
 			width = dm.widthPixels;
 			height = Math.max(width, height);
-			width = Math.min(width, height);
+			width = Math.min(dm.widthPixels, dm.heightPixels);
 
 			GlobalConfig.setDisplayHeight(height);
 			GlobalConfig.setDisplayWidth(width);
@@ -1389,14 +1389,12 @@ public class ActionBarMain extends Activity implements ListDialog.ListDialogCall
 						setDelete(!deleteOn);
 					}
 					else {
-						// With size 4 and not (VRM package in portrait), the list is read as
-						// settings(0), delete(1), vCard(2), login(3), which
-						// displayToogleEmailVcard() builds. With the VRM package in portrait it is
-						// read as refresh(0), settings(1), delete(2), login(3), which
-						// displayToggleSpinner() builds when email and vCard are left out.
+						// With size 4 and refresh first, the list is read as refresh(0),
+						// settings(1), delete(2), login(3), which displayToggleSpinner() builds
+						// when email and vCard are left out. Otherwise it is read as settings(0),
+						// delete(1), vCard(2), login(3), which displayToogleEmailVcard() builds.
 						if (size == 4) {
-							if (GlobalConfig.getPackageName().equals(GlobalConfig.getPackageVrm())
-									&& getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+							if (allResults.get(0) == action_bar_refresh_button) {
 								Intent redirect = new Intent(ActionBarMain.this, SettingsActivity.class);
 								startActivity(redirect);
 							}
@@ -1441,8 +1439,7 @@ public class ActionBarMain extends Activity implements ListDialog.ListDialogCall
 					}
 					else {
 						if (size == 4) {
-							if (GlobalConfig.getPackageName().equals(GlobalConfig.getPackageVrm())
-									&& getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+							if (allResults.get(0) == action_bar_refresh_button) {
 								setDelete(!deleteOn);
 							}
 							else {
@@ -1505,8 +1502,7 @@ public class ActionBarMain extends Activity implements ListDialog.ListDialogCall
 					}
 					else {
 						if (size == 4) {
-							if (GlobalConfig.getPackageName().equals(GlobalConfig.getPackageVrm())
-									&& getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+							if (allResults.get(0) == action_bar_refresh_button) {
 								MY_DEBUG.LOG(getClass(), "start downloading in DownloaderService");
 								Intent newIntent = new Intent(ActionBarMain.this, StartDownload.class);
 								newIntent.putExtra("type", 1);

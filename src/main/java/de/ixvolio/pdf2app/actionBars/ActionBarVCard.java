@@ -147,8 +147,9 @@ public class ActionBarVCard extends FragmentActivity {
 		if(width<=480){
 			action_bar_title_text.setSingleLine(true);
 			action_bar_title_text.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-			// For example, a 480 px wide screen gives a 130 px title.
-			action_bar_title_text.setWidth(width-350);
+			// For example, a 480 px wide screen gives a 130 px title, and a 320 px one a quarter
+			// of its width, 80 px.
+			action_bar_title_text.setWidth(Math.max(width-350, width/4));
 			// A marquee scrolls only while the view is selected.
 			action_bar_title_text.setSelected(true);
 

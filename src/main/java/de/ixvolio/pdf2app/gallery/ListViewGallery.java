@@ -773,7 +773,7 @@ public class ListViewGallery extends ActionBarMain implements YesNoDialog.YesNoL
 							Magazine pdf =dbManager.getPDFsDbAdapter().get(id);
 							// clear the new flag
 							dbManager.getPDFsDbAdapter().setState(id, pdf.getStatus() & ~PDFDBAdapter.NEW);
-							dbManager.closeCategoriesDbAdapter();
+							dbManager.closePDFsDbAdapter();
 						}
 						Intent intented = new Intent(ListViewGallery.this, PDFReaderAct.class);
 						intented.putExtra("base path", path);
@@ -868,7 +868,7 @@ public class ListViewGallery extends ActionBarMain implements YesNoDialog.YesNoL
 									ArrayList<Magazine> magazines = magAdapter.getAll();
 									dbManager.closePDFsDbAdapter();
 									for ( Magazine mag : magazines) {
-										if(mag.getName().equals(cat.getName())){
+										if(cat != null && mag.getName().equals(cat.getName())){
 											id = (int) mag.getCategoryId();
 											Log.d("DEBUG", "mag id found: " + id);
 											break;

@@ -51,7 +51,8 @@ public class FilesLoader {
 
 	/**
 	 * Rebuilds the listing for path, skipping the "thumbs", "data" and "icons" entries. If the
-	 * path does not exist, the old list stays cleared, or null if it was never built.
+	 * path does not exist, the old list stays cleared, or null if it was never built. A path that
+	 * cannot be listed gives an empty list.
 	 */
 	public final synchronized void setFiles(final String path) {
 		if (FILES != null) {
@@ -62,11 +63,13 @@ public class FilesLoader {
 			final ArrayList<FileInfo> files = new ArrayList<FileInfo>(DEFAULT_LIST_SIZE);
 			final ArrayList<FileInfo> dirs = new ArrayList<FileInfo>(DEFAULT_LIST_SIZE);
 			String[] fileNames = currPath.list();
+			if (fileNames == null) {
+				fileNames = new String[0];
+			}
 
 			for (String f : fileNames) {
 				if (!f.equals("thumbs") && !f.equals("data") && !f.equals("icons")) {
-					// Once one directory has been seen, every later entry goes into dirs.
-					if (dirs.size() > 0 || new File(path + "/" + f).isDirectory()) {
+					if (new File(path + "/" + f).isDirectory()) {
 						FileInfo fileInfo = new FileInfo();
 						fileInfo.name = f;
 						dirs.add(fileInfo);

@@ -353,6 +353,7 @@ public class ThumbnailsGalleryGenerator
 			manager.closePageDbAdapter();
 			// Everything is in step, so nothing is rendered and the page count is returned.
 			i = doc.GetPageCount();
+			doc.Close();
 		}
 		return i;
 	}

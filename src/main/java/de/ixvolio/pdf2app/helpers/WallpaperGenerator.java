@@ -133,6 +133,7 @@ public class WallpaperGenerator
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			return null;
 		}
 		return generateWallpaper(originalBitmapDecoder, displayWidth, displayHeight, orientation, activity);
 	}
@@ -147,6 +148,7 @@ public class WallpaperGenerator
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			return null;
 		}
 		return generateWallpaper(originalBitmapDecoder, displayWidth, displayHeight, orientation, activity);
 	}

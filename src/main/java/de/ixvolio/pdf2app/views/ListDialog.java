@@ -31,6 +31,7 @@ public class ListDialog extends Dialog {
 	
 	public ListDialog(Context context, String message, String heading) {
 		super(context);
+		callback = (ListDialogCallbackListener) context;
 		// don't dim the content behind the dialog
 		this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		

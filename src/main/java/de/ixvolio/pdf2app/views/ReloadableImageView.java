@@ -30,7 +30,7 @@ public class ReloadableImageView extends View {
 	}
 
 	public ReloadableImageView(Context context, AttributeSet attrs) {
-		super(context, null, 0);
+		super(context, attrs, 0);
 	}
 
 	public ReloadableImageView(Context context, AttributeSet attrs,
@@ -91,10 +91,10 @@ public class ReloadableImageView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		if (bitmap.get() == null && path != null) {
+		if ((bitmap == null || bitmap.get() == null || bitmap.get().isRecycled()) && path != null) {
 			bitmap = getBitmap(path, blur);
 		}
-		Bitmap pic = bitmap.get();
+		Bitmap pic = bitmap != null ? bitmap.get() : null;
 		Rect dst = canvas.getClipBounds();
 
 		if (pic != null && dst != null) {
@@ -116,7 +116,7 @@ public class ReloadableImageView extends View {
 	private static SoftReference<Bitmap> getBitmap(String path, boolean blur) {
 		SoftReference<Bitmap> b = bitmaps.get(path);
 
-		if (b == null || b.get() == null) {
+		if (b == null || b.get() == null || b.get().isRecycled()) {
 			Bitmap bmp = BitmapFactory.decodeFile(path);
 			if (blur && bmp != null) {
 				Bitmap tmp = Bitmap.createScaledBitmap(bmp, bmp.getWidth() / 10,

@@ -296,6 +296,33 @@ public class BrowseTest {
 	}
 
 	@Test
+	@Config(qualifiers = "land")
+	public void aStartInLandscapeKeepsTheShorterSideAsTheWidth() throws Exception {
+		GlobalConfig.setDisplayHeight(0);
+		GlobalConfig.setDisplayWidth(0);
+		launch();
+		int shorter = app.getResources().getDisplayMetrics().heightPixels;
+		assertTrue(shorter < app.getResources().getDisplayMetrics().widthPixels);
+		assertEquals(shorter, GlobalConfig.getDisplayWidth());
+	}
+
+	@Test
+	public void theFourRowMenuOfApplication17DoesWhatEachRowShows() throws Exception {
+		CoverFlowActivity top = launch();
+		int id = GlobalConfig.getAPPLICATION_ID();
+		GlobalConfig.setAPPLICATION_ID(17);
+		try {
+			// refresh, settings, delete, login
+			tapMenu(top, 2);
+		} finally {
+			GlobalConfig.setAPPLICATION_ID(id);
+		}
+		assertSame(top, host.current());
+		assertEquals(app.getString(R.string.confirm_delete_category),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
 	public void theGridAsksToDownloadAMagazineWithoutItsFile() throws Exception {
 		launch();
 		DatabaseManager db = new DatabaseManager(app);
@@ -309,6 +336,21 @@ public class BrowseTest {
 		assertEquals(app.getString(R.string.download_magazine),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertNull(reader(base() + "/cat5", "mag12"));
+	}
+
+	@Test
+	public void refreshInAnEmptyGridFolderSyncs() throws Exception {
+		launch();
+		write("INSERT INTO Categories (_id, name, parent, position, path, show_date, hide_date, status, version_number)"
+				+ " VALUES (50, 'Archiv', 0, 4, ?, 0, 4000000000, 0, 1)", base() + "/cat50");
+		host.start(new Intent(app, ListViewGallery.class).putExtra("ClassName", "action_bar_listView_icon")
+				.putExtra("file", base() + "/cat50").putExtra("application_id", GlobalConfig.getAPPLICATION_ID()));
+		ListViewGallery empty = last(ListViewGallery.class);
+		assertEquals("[]", cells(empty).toString());
+		int version = Integer.parseInt(rows("SELECT version_number FROM PDFs WHERE _id = 15").get(0));
+		AppHost.backend().bumpVersion("magazine", 15);
+		tapMenu(empty, 0);
+		assertEquals("[" + (version + 1) + "]", rows("SELECT version_number FROM PDFs WHERE _id = 15").toString());
 	}
 
 	@Test

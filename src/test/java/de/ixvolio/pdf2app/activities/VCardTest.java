@@ -76,6 +76,15 @@ public class VCardTest {
 		assertEquals("", text(again, R.id.fax_edit_text));
 	}
 
+	@Test
+	public void theTitleShowsOnA320PxScreen() throws Exception {
+		host = new AppHost().launch();
+		main = (ActionBarMain) host.current();
+		Activity vcard = tapInMenu(4);
+		assertEquals(320, vcard.getResources().getDisplayMetrics().widthPixels);
+		assertTrue(vcard.getActionBar().getCustomView().findViewById(3).getWidth() > 0);
+	}
+
 	/** The title and icons of the shared bar, as the user sees them. */
 	private static String bar(Activity on) {
 		ViewGroup bar = (ViewGroup) on.getActionBar().getCustomView();
