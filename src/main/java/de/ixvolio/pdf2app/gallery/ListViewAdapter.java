@@ -300,7 +300,13 @@ public class ListViewAdapter extends BaseAdapter {
 				dbManager.close();
 			}
 		}
-		bitmapMap.remove(position);
+		// the items after the deleted one move up a position, so the icons cached by position go
+		// and their download flags move with them
+		bitmapMap.clear();
+		for (int i = position; i < files.size() - 1; i++) {
+			downloading.put(i, downloading.get(i + 1));
+		}
+		downloading.remove(files.size() - 1);
 		// remove the thumbnail
 		final String[] bits = getFileName(position).split("\\.(?=[^\\.]+$)");
 		File icon = new File(basePath + "/thumbs/" + bits[0] + ".png");

@@ -396,6 +396,23 @@ public class BrowseTest {
 	}
 
 	@Test
+	public void afterADeleteInTheGridEachRowKeepsItsOwnIcon() throws Exception {
+		launch();
+		host.start(new Intent(app, ListViewGallery.class).putExtra("ClassName", "action_bar_listView_icon")
+				.putExtra("application_id", GlobalConfig.getAPPLICATION_ID()));
+		ListViewGallery grid = last(ListViewGallery.class);
+		tapMenu(grid, 3);
+		GridView cells = grid.findViewById(R.id.gridview);
+		cells.getChildAt(0).findViewById(R.id.delete).performClick();
+		host.runUntilIdle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		host.runUntilIdle();
+		assertEquals("[Technik, Neuheiten]", cells(grid).toString());
+		ImageView icon = cells.getAdapter().getView(1, null, cells).findViewById(R.id.icon_image);
+		assertTrue(((BitmapDrawable) icon.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeFile(base() + "/thumbs/cat7.png")));
+	}
+
+	@Test
 	public void aCategoryListsOnlyItsOwnMagazines() throws Exception {
 		launch();
 		// category 50, whose folder cat50 begins like cat5, with a magazine
