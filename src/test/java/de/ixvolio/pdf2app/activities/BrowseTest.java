@@ -32,6 +32,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -398,6 +399,12 @@ public class BrowseTest {
 	@Test
 	public void afterADeleteInTheGridEachRowKeepsItsOwnIcon() throws Exception {
 		launch();
+		// covers of three widths, as a sync leaves them
+		for (int id = 5; id <= 7; id++) {
+			FileOutputStream out = new FileOutputStream(base() + "/thumbs/cat" + id + ".png");
+			Bitmap.createBitmap(10 * id, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+		}
 		host.start(new Intent(app, ListViewGallery.class).putExtra("ClassName", "action_bar_listView_icon")
 				.putExtra("application_id", GlobalConfig.getAPPLICATION_ID()));
 		ListViewGallery grid = last(ListViewGallery.class);
@@ -409,7 +416,7 @@ public class BrowseTest {
 		host.runUntilIdle();
 		assertEquals("[Technik, Neuheiten]", cells(grid).toString());
 		ImageView icon = cells.getAdapter().getView(1, null, cells).findViewById(R.id.icon_image);
-		assertTrue(((BitmapDrawable) icon.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeFile(base() + "/thumbs/cat7.png")));
+		assertEquals(70, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
