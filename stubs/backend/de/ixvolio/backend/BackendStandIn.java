@@ -585,6 +585,7 @@ public class BackendStandIn {
 		if (emails.isEmpty()) {
 			out.put("status", 1);
 			out.put("message", "no address");
+			out.put("received_at", now());
 			return out;
 		}
 		List<Object> attachments = new ArrayList<Object>();
@@ -610,6 +611,7 @@ public class BackendStandIn {
 			if (mag == null) {
 				out.put("status", 2);
 				out.put("message", "unknown magazine or page");
+				out.put("received_at", now());
 				return out;
 			}
 			Map<String, Object> attachment = new LinkedHashMap<String, Object>();

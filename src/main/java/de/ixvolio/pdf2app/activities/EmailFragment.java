@@ -82,6 +82,9 @@ public class EmailFragment extends Fragment {
 
 	SharedPreferences shared;
 
+	/** runs the 200 ms send button check until the fragment is destroyed */
+	private final Handler h = new Handler();
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -118,7 +121,8 @@ public class EmailFragment extends Fragment {
 			rootView = inflater.inflate(R.layout.email_fragment_view_small, container, false);
 		}
 
-		final Handler h = new Handler();
+		// A view made anew replaces the check started for the one before.
+		h.removeCallbacksAndMessages(null);
 
 		// Re-check every 200 ms whether the send button may be enabled
 		h.postDelayed(new Runnable() {
@@ -368,9 +372,17 @@ public class EmailFragment extends Fragment {
 		return rootView;
 	}
 
+	@Override
+	public void onDestroy() {
+		// Ends the 200 ms check started in onCreateView.
+		h.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	/**
 	 * Recomputes the send button state from the first address field, the content and the topic. It
-	 * only flips the state when it disagrees with the current one.
+	 * only flips the state when it disagrees with the current one, and enables nothing while a mail
+	 * is being sent.
 	 */
 	private void checkIfCanSendMail() {
 		if (this.send_button.isEnabled()) {
@@ -379,7 +391,7 @@ public class EmailFragment extends Fragment {
 				this.send_button.setEnabled(false);
 			}
 		} else {
-			if (this.email_edit_text_address.getText().toString().matches(EMAILS_PATTERN) && !this.email_edit_text_content.getText().equals("")
+			if (!((EmailView) getActivity()).sending && this.email_edit_text_address.getText().toString().matches(EMAILS_PATTERN) && !this.email_edit_text_content.getText().equals("")
 					&& !this.email_edit_text_topic.getText().equals("")) {
 				this.send_button.setEnabled(true);
 			}
@@ -624,6 +636,7 @@ public class EmailFragment extends Fragment {
 		email_edit_text_topic.setText("");
 		email_edit_text_content.setText("");
 		check_box_email_send_vCard.toggle(false);
+		sendVcard = false;
 		send_button.setEnabled(false);
 		return true;
 	}

@@ -253,11 +253,11 @@ public class EmailListFragment extends Fragment {
         int levels = 0;
 
         File baseDir = new File(GlobalConfig.getBaseDirectory());
+        manager = new InMemoryTreeStateManager<>();
 
-        // Returns null when the base directory does not exist.
+        // Returns null when the base directory does not exist; the manager then stays empty.
         if (baseDir.exists()) {
             TreeBuilder<PDFTreeAdapter.TreeFile> treeBuilder;
-            manager = new InMemoryTreeStateManager<>();
             treeBuilder = new TreeBuilder<>(manager);
 
             dbManager.waitForTurn();
@@ -266,7 +266,7 @@ public class EmailListFragment extends Fragment {
             dbManager.closeCategoriesDbAdapter();
 
             for (Category cat : cats) {
-                addObjectsToTree(cat, treeBuilder, 0);
+                levels = Math.max(levels, addObjectsToTree(cat, treeBuilder, 0));
             }
 
             // Falls back to PDFs stored directly under the base category when it has no
@@ -277,7 +277,7 @@ public class EmailListFragment extends Fragment {
                 cats = dbManager.getPDFsDbAdapter().getPDFs(baseCat.getPath());
 
                 for (Category cat : cats) {
-                    addObjectsToTree(cat, treeBuilder, 0);
+                    levels = Math.max(levels, addObjectsToTree(cat, treeBuilder, 0));
                 }
 
                 dbManager.closePDFsDbAdapter();
@@ -331,8 +331,8 @@ public class EmailListFragment extends Fragment {
     }
 
     /**
-     * Moves the entries out of the selection, so the selection is empty afterwards until setup
-     * rebuilds it.
+     * Copies the selection into the bundle and keeps the copy for the next setup, so setup selects
+     * the entries again when the view is created anew without new data.
      */
     public Bundle saveToBundle(Bundle outState) {
 
@@ -344,9 +344,9 @@ public class EmailListFragment extends Fragment {
                 TreeFile file = it.next();
 
                 selectedList.add(file);
-                it.remove();
             }
             outState.putParcelableArrayList(SELECTED, selectedList);
+            savedSelected = new ArrayList<TreeFile>(selectedList);
             return outState;
         } else {
             return outState;

@@ -24,7 +24,6 @@ import de.ixvolio.wintech.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -99,6 +98,8 @@ public class EmailView extends ActionBarVCard implements EmailFragment.EmailFrag
 	private ViewPager pager;
 
 	private PagerAdapter pagerAdapter;
+	/** true from sendMail until the server answers; EmailFragment keeps Send disabled meanwhile */
+	boolean sending;
 	public EmailFragment email;
 	private EmailListFragment list;
 	private static final String LIST_FRAGMENT = "list fragment";
@@ -256,9 +257,9 @@ public class EmailView extends ActionBarVCard implements EmailFragment.EmailFrag
 			// The vCard email is the sender only if it is non-empty and uses just letters, digits,
 			// space and ._@+,;- characters. Otherwise the configured user is sent.
 			if(getvca.emailPref != null && getvca.emailPref.length() > 0 && getvca.emailPref.matches("[a-zA-Z0-9._@+,; \\-]+"))
-				sender = new String(getvca.emailPref.getBytes("ISO-8859-1"),"UTF-8");
+				sender = getvca.emailPref;
 			else
-				sender = new String(GlobalConfig.getUser().getBytes("ISO-8859-1"),"UTF-8");
+				sender = GlobalConfig.getUser();
 			jsonobject.put("sender", sender);
 			}
 			/** pack the vcard  */
@@ -270,15 +271,14 @@ public class EmailView extends ActionBarVCard implements EmailFragment.EmailFrag
 			}
 		} catch (JSONException e1) {
 			MY_DEBUG.print(e1);
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
 		}
 		/** sends the {@link JSONObject} with all the (now packed) information
 		 * to the server in the background.
 		 */
 		postData = new SendPostData();
-		// This also runs after a JSONException or UnsupportedEncodingException above, sending
-		// whatever fields were packed before the failure.
+		sending = true;
+		// This also runs after a JSONException above, sending whatever fields were packed before
+		// the failure.
 		postData.execute(jsonobject);
 	}
 
@@ -304,7 +304,7 @@ public class EmailView extends ActionBarVCard implements EmailFragment.EmailFrag
 	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
-		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+		if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
 			if(pager != null)
 			{
 				list = (EmailListFragment) pagerAdapter.getItem(0);
@@ -338,6 +338,20 @@ public class EmailView extends ActionBarVCard implements EmailFragment.EmailFrag
 		// landscape and by PagerAdapter otherwise.
 		outState.putBundle(LIST_DATA, list_store);
 		outState.putBundle(EMAIL_DATA, b);
+	}
+
+	/**
+	 * Attaches again the fragments that {@link #onSaveInstanceState(Bundle)} detached, for when
+	 * the activity comes back without being recreated. An attached fragment stays as it is.
+	 */
+	@Override
+	protected void onPostResume()
+	{
+		super.onPostResume();
+		if(email != null)
+			getSupportFragmentManager().beginTransaction().attach(email).commit();
+		if(list != null)
+			getSupportFragmentManager().beginTransaction().attach(list).commit();
 	}
 
 	/**
@@ -390,7 +404,7 @@ public class EmailView extends ActionBarVCard implements EmailFragment.EmailFrag
     }
 	/**
 	 * Send POST data in background.
-	 * The result is 0 if the server response contains "0", otherwise 1.
+	 * The result is 0 if the server response has the status 0, otherwise 1.
 	 * On success the edit-fields are cleared and a confirmation is shown,
 	 * otherwise a server error is shown.
 	 */
@@ -424,9 +438,9 @@ public class EmailView extends ActionBarVCard implements EmailFragment.EmailFrag
 				this.publishProgress(out.toString());
 				this.setOut(out);
 				MY_DEBUG.LOG(this.getClass(),"Email server response: " + this.out.toString());
-				// Any '0' anywhere in the body counts as success. "0" and "100" both give 0, while
-				// "1" or an empty body gives 1.
-				return (out != null && out.toString().contains("0")) ? (long) 0 : (long) 1;
+				// Only a status of 0 counts as success: {"status":0} gives 0, while {"status":1} or a
+				// body that is no JSON object with a status gives 1.
+				return (out != null && new JSONObject(out.toString()).getInt("status") == 0) ? (long) 0 : (long) 1;
 			} catch (ClientProtocolException e) {
 				MY_DEBUG.print(e);
 			} catch (IOException e) {
@@ -450,6 +464,7 @@ public class EmailView extends ActionBarVCard implements EmailFragment.EmailFrag
 
 		@Override
 		protected void onPostExecute(Long result) {
+			sending = false;
 			if(result == 0) // status ok
 			{
 				// In landscape the fragments are looked up again because the fields may point to

@@ -221,8 +221,8 @@ public class ForgottenPasswordActivity extends Activity {
 		        MY_DEBUG.LOG(SendPostData.class, "Email server response: " + out.toString() );
 		        JSONObject j = new JSONObject(out.toString());
 		        
-		        // Only error code 4 keeps the activity open. Any other error code leaves closeIt
-		        // false, so the activity finishes.
+		        // Only error code 4 shows a message. Any error keeps closeIt true, so the activity
+		        // stays open, as it does when the request fails.
 		        if(j.getString("message").equals("error")){
 		        	final JSONObject error = j.getJSONObject("data");
 		        	if(error.getInt("code") == 4){
@@ -278,9 +278,9 @@ public class ForgottenPasswordActivity extends Activity {
 		
 		/**
 		 * When true, onPostExecute leaves the activity open so the error message stays visible.
-		 * When false, the activity finishes.
+		 * When false, the activity finishes; only an answer that is no error sets it false.
 		 */
-		private boolean closeIt = false;
+		private boolean closeIt = true;
 		
 		public void setOut(ByteArrayOutputStream out){
 			this.out = out;

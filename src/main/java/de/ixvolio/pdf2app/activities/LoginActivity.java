@@ -71,6 +71,13 @@ public class LoginActivity extends Activity implements PageLoginView.LoginListen
 		
 		loginView.setLoginListener(this);
 	}
+
+	/** Keeps the redirect for onCreate when the activity is recreated. */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable(REDIRECT, redirect);
+	}
 	
 	/**
 	 * Close the keyboard

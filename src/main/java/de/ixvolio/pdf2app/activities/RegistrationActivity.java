@@ -219,7 +219,8 @@ public class RegistrationActivity extends Activity {
 
 		@Override
 		protected Long doInBackground(final JSONObject... objects) {
-			RegistrationActivity.this.finished = true;
+			// Set true once the server's answer is read, so a failed request keeps the activity open.
+			RegistrationActivity.this.finished = false;
 			HttpClient httpclient = getNewHttpClient();
 			HttpPost httppost = new HttpPost(
 					GlobalConfig.getRegisterSiteUrl());
@@ -248,6 +249,7 @@ public class RegistrationActivity extends Activity {
 				// already exist
 				MY_DEBUG.LOG(getClass(), "Email server response: " + this.out);
 				JSONObject json = new JSONObject(this.out.toString());
+				RegistrationActivity.this.finished = true;
 				if (json.has("data")) {
 					json = json.getJSONObject("data");
 					if (json.has("code") && json.getInt("code") == 3) {

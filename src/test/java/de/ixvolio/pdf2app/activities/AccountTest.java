@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -29,9 +31,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.ixvolio.backend.BackendStandIn;
@@ -78,6 +82,14 @@ public class AccountTest {
 		GlobalConfig.logOut(app);
 		logIn(menu(bar, bar.action_bar_email_icon), "ben.koch@example.org", "basic-ben");
 		assertTrue(host.current() instanceof EmailView);
+	}
+
+	@Test
+	public void theRedirectOutlivesARotation() {
+		Intent redirect = new Intent(app, EmailView.class);
+		ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class).putExtra(LoginActivity.REDIRECT, redirect)).setup();
+		screen.recreate().get().loggedIn(false);
+		assertEquals(EmailView.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -180,6 +192,24 @@ public class AccountTest {
 		assertFalse(screen.isFinishing());
 		TextView message = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
 		assertEquals(app.getString(R.string.user_already_registered), message.getText().toString());
+	}
+
+	@Test
+	public void aServerOutOfReachKeepsTheScreenOpen() throws Exception {
+		Activity forgotten = openForgottenPassword();
+		((EditText) forgotten.findViewById(R.id.email_editText_forgotten_dialog)).setText("ben.koch@example.org");
+		Field api = GlobalConfig.class.getDeclaredField("SERVER_API_URL");
+		api.setAccessible(true);
+		Object url = api.get(null);
+		// nothing listens on port 1, as without a network
+		api.set(null, "http://127.0.0.1:1/api.php/");
+		try {
+			click(forgotten, R.string.request_forgotten_dialog);
+			assertFalse(forgotten.isFinishing());
+			assertFalse(register("Emil", "Roth", fresh("emil"), "e-1", "e-1").isFinishing());
+		} finally {
+			api.set(null, url);
+		}
 	}
 
 	@Test

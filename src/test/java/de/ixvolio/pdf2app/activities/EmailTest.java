@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -17,6 +19,7 @@ import android.widget.ListView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -24,7 +27,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -167,6 +173,34 @@ public class EmailTest {
 	}
 
 	@Test
+	public void sendStaysOffUntilTheServerAnswers() throws Exception {
+		view = (EmailView) tapInMenu(launch(true), 1);
+		tap(R.id.choosePdfs);
+		box("Neuheiten").performClick();
+		tap(R.id.showEmail);
+		type(R.id.email_address_edit_text, "leser@example.org");
+		type(R.id.email_topic_edit_view, "Einmal " + System.nanoTime());
+		type(R.id.email_text_edit_view, "Text");
+		host.runUntilIdle();
+		View button = view.findViewById(R.id.email_sendbutton);
+		// the backend stand-in takes the mail only once this test lets go of it
+		synchronized (AppHost.backend()) {
+			button.performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+			assertFalse(button.isEnabled());
+		}
+		host.runUntilIdle();
+		assertEquals(string(R.string.Emailversendet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void opensBeforeTheAppHasStoredAnything() throws Exception {
+		host = new AppHost().start(new Intent(RuntimeEnvironment.getApplication(), EmailView.class));
+		view = (EmailView) host.current();
+		assertTrue(view.findViewById(R.id.email_sendbutton).isShown());
+	}
+
+	@Test
 	@Config(qualifiers = "land")
 	public void checksOnTheWayInLandscape() throws Exception {
 		ActionBarMain main = launch(true);
@@ -193,12 +227,66 @@ public class EmailTest {
 		send("leser@example.org", "", "Text");
 		assertEquals(string(R.string.empty_email_field_dialog_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-		// no address at all after splitting: the backend refuses the mail
+		// no address at all after splitting: the backend refuses the mail (its answer carries a date)
 		type(R.id.email_topic_edit_view, subject);
 		type(R.id.email_address_edit_text, ", ");
 		tap(R.id.email_sendbutton);
 		assertEquals(string(R.string.serverError), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertEquals(null, mail(subject));
+	}
+
+	/** The app targets SDK 19, so its state is saved before onStop. */
+	private ActivityController<EmailView> leave(ActivityController<EmailView> screen, Bundle saved) {
+		return screen.pause().saveInstanceState(saved).stop();
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void comingBackShowsTheFormWithTheSelection() throws Exception {
+		launch(true);
+		ActivityController<EmailView> screen = Robolectric.buildActivity(EmailView.class, new Intent(host.current(), EmailView.class)).setup();
+		view = screen.get();
+		box("Neuheiten").performClick();
+		leave(screen, new Bundle()).restart().resume();
+		host.runUntilIdle();
+		assertEquals(string(R.string.Emailversendet), send("leser@example.org", "Zurück " + System.nanoTime(), "Text"));
+	}
+
+	@Test
+	public void formAndSelectionOutliveLeavingTheApp() throws Exception {
+		launch(true);
+		Intent intent = new Intent(host.current(), EmailView.class);
+		ActivityController<EmailView> screen = Robolectric.buildActivity(EmailView.class, intent).setup();
+		view = screen.get();
+		tap(R.id.choosePdfs);
+		box("Neuheiten").performClick();
+		tap(R.id.showEmail);
+		type(R.id.email_topic_edit_view, "Betreff");
+		// back without being recreated
+		leave(screen, new Bundle()).restart().resume();
+		host.runUntilIdle();
+		assertTrue(view.findViewById(R.id.email_sendbutton).isShown());
+		assertEquals("Betreff", ((EditText) view.findViewById(R.id.email_topic_edit_view)).getText().toString());
+		assertTrue(view.onSendClicked());
+		// recreated, as after the system ended it in the background
+		Bundle saved = new Bundle();
+		leave(screen, saved).destroy();
+		view = Robolectric.buildActivity(EmailView.class, intent).setup(saved).get();
+		host.runUntilIdle();
+		assertEquals("Betreff", ((EditText) view.findViewById(R.id.email_topic_edit_view)).getText().toString());
+		assertTrue(view.onSendClicked());
+	}
+
+	@Test
+	public void aClosedScreenIsCheckedNoMore() throws Exception {
+		view = (EmailView) tapInMenu(launch(true), 1);
+		type(R.id.email_address_edit_text, "leser@example.org");
+		View button = view.findViewById(R.id.email_sendbutton);
+		view.finish();
+		host.runUntilIdle();
+		button.setEnabled(false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		assertFalse(button.isEnabled());
 	}
 
 	@Test
@@ -222,5 +310,14 @@ public class EmailTest {
 		assertEquals("Schöne Grüße, € 5", mail.getString("message"));
 		assertEquals("1", mail.getString("vcard"));
 		assertEquals("Müller", mail.getString("surname"));
+
+		// the form cleared, the vCard switch shows off: the next mail goes without it, from a user with an umlaut
+		GlobalConfig.logIn("jürgen.groß@example.org", view, new ArrayList<String>());
+		tap(R.id.choosePdfs);
+		box("Neuheiten").performClick();
+		tap(R.id.showEmail);
+		assertEquals(string(R.string.Emailversendet), send("leser@example.org", "Noch eine" + tag, "Text"));
+		assertEquals("0", mail("Noch eine" + tag).getString("vcard"));
+		assertEquals("jürgen.groß@example.org", mail("Noch eine" + tag).getString("sender"));
 	}
 }
