@@ -72,7 +72,7 @@ public class GcmIntentService extends IntentService {
 				// Messages without extras, or with the push switch off, are dropped. A missing
 				// "message" key leaves the content text null.
 				if (extras != null && !extras.isEmpty() && getSharedPreferences("coverflow",
-						Context.MODE_WORLD_READABLE).getBoolean("push" + GlobalConfig.getApplicationID(), true)) {
+						Context.MODE_PRIVATE).getBoolean("push" + GlobalConfig.getApplicationID(), true)) {
 					String messageText = extras.getString(KEY_MESSAGE_TEXT);
 					sendNotification(messageText);
 				}

@@ -2469,6 +2469,8 @@ public class DownloaderService extends IntentService {
             // no pdfId: the screens open the reader on FINISHED for a real pdfId, and this one is incomplete
             notifyStateReset(0, false);
             position = -1;
+            // later downloads check this task, so a cancelled one must not stop them too
+            downloadPdfTask = null;
             super.onCancelled();
         }
 

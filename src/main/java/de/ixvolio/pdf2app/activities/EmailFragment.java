@@ -107,7 +107,7 @@ public class EmailFragment extends Fragment {
 		DisplayMetrics dm = new DisplayMetrics();
 		this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-		shared = this.getActivity().getSharedPreferences("SHAREDDATA", Activity.MODE_WORLD_READABLE);
+		shared = this.getActivity().getSharedPreferences("SHAREDDATA", Activity.MODE_PRIVATE);
 
 		int width = dm.widthPixels;
 		int height = dm.heightPixels;

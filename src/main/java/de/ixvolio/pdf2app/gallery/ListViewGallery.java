@@ -320,7 +320,9 @@ public class ListViewGallery extends ActionBarMain implements YesNoDialog.YesNoL
 		Intent intent1 = new Intent(packageIn);	
 		intent1.putExtra("application_id", id);
 		intent1.putExtra("package", packageIn);
-		sendBroadcast(intent1);
+		// not to its own action, which would reach this receiver again without end
+		if (!GlobalConfig.getPackageName().equals(packageIn))
+			sendBroadcast(intent1);
 	}
 	
 	private void showCloseCatMagAlertDialog(final int type, final Context context, final Intent intent){

@@ -158,6 +158,13 @@ public class BrowseTest {
 		assertFalse(magazin.lockBackButton);
 		assertNull(reader(base() + "/cat5", "mag12"));
 		assertSame(magazin, host.current());
+
+		// a sync after the cancel still downloads whole files
+		File cover = new File(base() + "/cat7/thumbs/mag15.png");
+		cover.delete();
+		AppHost.backend().bumpVersion("magazine", 15);
+		tapMenu(magazin, 0);
+		assertNotNull(BitmapFactory.decodeFile(cover.getPath()));
 	}
 
 	@Test
