@@ -1920,7 +1920,7 @@ public class DownloaderService extends IntentService {
             connection.setDoOutput(false);
             Log.d("DEBUG", "connection.connect();");
             connection.connect();
-            int sizeAmue = connection.getContent().toString().length();
+            int sizeAmue = connection.getContentLength();
             int fileLength = connection.getContentLength();
             Log.e("DEBUG", "file size in bytes: " + fileLength);
             Log.d("DEBUG", "download file length: " + fileLength + " download URL " + downloadUrl);
