@@ -211,6 +211,21 @@ public class ReaderTest {
 	}
 
 	/** The rows of the result list as "Page: n|text". */
+	/** Searches as {@link #search(String)} does and returns the rows shown; nothing may crash meanwhile. */
+	String searchWithoutCrash(String text) {
+		final ArrayList<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		String shown;
+		try {
+			shown = rows(search(text));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(system);
+		}
+		assertEquals("[]", crashes.toString());
+		return shown;
+	}
+
 	static String rows(Dialog dialog) {
 		ListView list = (ListView) dialog.findViewById(R.id.foundlist);
 		StringBuilder out = new StringBuilder();
@@ -249,15 +264,7 @@ public class ReaderTest {
 	public void aSearchWithoutLoadedPagesFindsNothingAndDoesNotCrash() {
 		act = Robolectric.buildActivity(PDFReaderAct.class, new Intent(act.getIntent()).putExtra("runLoadPages", false)).setup().get();
 		host.screens.add(act);
-		final ArrayList<Throwable> crashes = new ArrayList<Throwable>();
-		Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-		try {
-			assertEquals("", rows(search("Wartungsplan")));
-		} finally {
-			Thread.setDefaultUncaughtExceptionHandler(system);
-		}
-		assertEquals("[]", crashes.toString());
+		assertEquals("", searchWithoutCrash("Wartungsplan"));
 	}
 
 	@Test
@@ -354,14 +361,6 @@ public class ReaderTest {
 		assertFalse(terms.isFinishing());
 		act = terms;
 		// no search in the terms: the search key starts none (a search would fail for want of page texts)
-		final ArrayList<Throwable> crashes = new ArrayList<Throwable>();
-		Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-		try {
-			assertEquals("", rows(search("die")));
-		} finally {
-			Thread.setDefaultUncaughtExceptionHandler(system);
-		}
-		assertEquals("[]", crashes.toString());
+		assertEquals("", searchWithoutCrash("die"));
 	}
 }
