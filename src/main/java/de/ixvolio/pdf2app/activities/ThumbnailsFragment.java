@@ -49,7 +49,6 @@ public class ThumbnailsFragment extends Fragment{
 	private ProgressBar progressBar;
 	Handler handlerUI = new Handler();
 	boolean check = false;
-	private static final String FILENAME = "filename";
 
 	public static ThumbnailsFragment newInstance(final String path) {
 		return newInstance(path,0);
