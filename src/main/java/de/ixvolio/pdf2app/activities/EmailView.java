@@ -120,9 +120,8 @@ public class EmailView extends ActionBarVCard implements EmailFragment.EmailFrag
 		this.setTheme(R.style.mytheme);
 		this.requestWindowFeature(Window.FEATURE_ACTION_BAR);
 		
-		// The flag value 1 is POP_BACK_STACK_INCLUSIVE, so with a null name every back stack entry
-		// is popped.
-		this.getSupportFragmentManager().popBackStack(null,1);
+		// POP_BACK_STACK_INCLUSIVE with a null name pops every back stack entry.
+		this.getSupportFragmentManager().popBackStack(null,FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		
 		setContentView(R.layout.email_view);
 		/** If we do not have a landscape orientation, then set up the pager */
@@ -332,7 +331,7 @@ public class EmailView extends ActionBarVCard implements EmailFragment.EmailFrag
 		}
 		// The back stack is cleared before super saves state, so no popped transaction is
 		// restored.
-		getSupportFragmentManager().popBackStack(null,1);
+		getSupportFragmentManager().popBackStack(null,FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		super.onSaveInstanceState(outState);
 		// These bundles are put after super.onSaveInstanceState. They are read back by onCreate in
 		// landscape and by PagerAdapter otherwise.
