@@ -162,7 +162,7 @@ public class EmailView extends ActionBarVCard implements EmailFragment.EmailFrag
 		getvca = new vCard_view.GetVCardData();
 		getvca.getDataFromPreferences(getApplicationContext());
 
-		attachmentAgree = getSharedPreferences(SHAREDATTACHMENT, 1);
+		attachmentAgree = getSharedPreferences(SHAREDATTACHMENT, MODE_WORLD_READABLE);
 		attachmentAgreeEditor = attachmentAgree.edit();
 
 		email_address = (EditText) findViewById(R.id.email_address_edit_text);
