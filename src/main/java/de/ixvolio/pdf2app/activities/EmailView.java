@@ -93,7 +93,7 @@ public class EmailView extends ActionBarVCard implements EmailFragment.EmailFrag
 	boolean attachment;
 	vCard_view savePref;
 	SendPostData postData;
-	vCard_view.GetVCardData getvca;
+	vCard_view.GetVCardData vCard;
 	
 	private ViewPager pager;
 
@@ -159,8 +159,8 @@ public class EmailView extends ActionBarVCard implements EmailFragment.EmailFrag
 
 		savePref = new vCard_view();
 		postData = new SendPostData();
-		getvca = new vCard_view.GetVCardData();
-		getvca.getDataFromPreferences(getApplicationContext());
+		vCard = new vCard_view.GetVCardData();
+		vCard.getDataFromPreferences(getApplicationContext());
 
 		attachmentAgree = getSharedPreferences(SHAREDATTACHMENT, MODE_WORLD_READABLE);
 		attachmentAgreeEditor = attachmentAgree.edit();
@@ -255,8 +255,8 @@ public class EmailView extends ActionBarVCard implements EmailFragment.EmailFrag
 			String sender;
 			// The vCard email is the sender only if it is non-empty and uses just letters, digits,
 			// space and ._@+,;- characters. Otherwise the configured user is sent.
-			if(getvca.emailPref != null && getvca.emailPref.length() > 0 && getvca.emailPref.matches("[a-zA-Z0-9._@+,; \\-]+"))
-				sender = getvca.emailPref;
+			if(vCard.emailPref != null && vCard.emailPref.length() > 0 && vCard.emailPref.matches("[a-zA-Z0-9._@+,; \\-]+"))
+				sender = vCard.emailPref;
 			else
 				sender = GlobalConfig.getUser();
 			jsonobject.put("sender", sender);
@@ -264,7 +264,7 @@ public class EmailView extends ActionBarVCard implements EmailFragment.EmailFrag
 			/** pack the vcard  */
 			if (addVcard) {
 				jsonobject.put("vcard", "1");
-				getvca.addTo(jsonobject);
+				vCard.addTo(jsonobject);
 			} else {
 				jsonobject.put("vcard", "0");
 			}
