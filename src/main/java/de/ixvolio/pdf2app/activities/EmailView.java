@@ -435,7 +435,6 @@ public class EmailView extends ActionBarVCard implements EmailFragment.EmailFrag
 				response.getEntity().writeTo(out);
 				out.close();
 				this.publishProgress(out.toString());
-				this.setOut(out);
 				MY_DEBUG.LOG(this.getClass(),"Email server response: " + this.out.toString());
 				// Only a status of 0 counts as success: {"status":0} gives 0, while {"status":1} or a
 				// body that is no JSON object with a status gives 1.

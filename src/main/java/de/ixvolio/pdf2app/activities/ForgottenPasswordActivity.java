@@ -216,8 +216,6 @@ public class ForgottenPasswordActivity extends Activity {
 		 
 		        publishProgress(out.toString());
 		        
-		        setOut(out);
-		        
 		        MY_DEBUG.LOG(SendPostData.class, "Email server response: " + out.toString() );
 		        JSONObject j = new JSONObject(out.toString());
 		        

@@ -243,7 +243,6 @@ public class RegistrationActivity extends Activity {
 
 				this.out.close();
 				publishProgress(this.out.toString());
-				setOut(this.out);
 
 				// this finds out if an error has happened || if the user
 				// already exist
