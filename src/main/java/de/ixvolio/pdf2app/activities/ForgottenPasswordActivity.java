@@ -182,7 +182,7 @@ public class ForgottenPasswordActivity extends Activity {
 	
 	/**
 	 * Runs the POST off the UI thread. onPostExecute ignores the returned 0 or 1 and acts only on
-	 * closeIt.
+	 * keepOpen.
 	 */
 	private class SendPostData extends AsyncTask<JSONObject, String, Long>{
 		ByteArrayOutputStream out;
@@ -219,12 +219,12 @@ public class ForgottenPasswordActivity extends Activity {
 		        MY_DEBUG.LOG(SendPostData.class, "Email server response: " + out.toString() );
 		        JSONObject j = new JSONObject(out.toString());
 		        
-		        // Only error code 4 shows a message. Any error keeps closeIt true, so the activity
+		        // Only error code 4 shows a message. Any error leaves keepOpen true, so the activity
 		        // stays open, as it does when the request fails.
 		        if(j.getString("message").equals("error")){
 		        	final JSONObject error = j.getJSONObject("data");
 		        	if(error.getInt("code") == 4){
-		        		closeIt = true;
+		        		keepOpen = true;
 		        		// View updates must run on the UI thread because doInBackground runs on a
 		        		// worker thread.
 		        		runOnUiThread(new Runnable() {
@@ -247,7 +247,7 @@ public class ForgottenPasswordActivity extends Activity {
 						});
 		        	}
 		        } else {
-		        	closeIt = false;
+		        	keepOpen = false;
 		        	//Delete information about non-existing email address
 		        	runOnUiThread(new Runnable() {
 						
@@ -278,7 +278,7 @@ public class ForgottenPasswordActivity extends Activity {
 		 * When true, onPostExecute leaves the activity open so the error message stays visible.
 		 * When false, the activity finishes; only an answer that is no error sets it false.
 		 */
-		private boolean closeIt = true;
+		private boolean keepOpen = true;
 		
 		public void setOut(ByteArrayOutputStream out){
 			this.out = out;
@@ -289,7 +289,7 @@ public class ForgottenPasswordActivity extends Activity {
 
 		protected void onPostExecute(Long result) {
 			
-			if(!closeIt){
+			if(!keepOpen){
 				finish();
 			}
 		}
