@@ -57,14 +57,14 @@ public class LoginActivity extends Activity implements PageLoginView.LoginListen
 		
 		loginView = (PageLoginView) findViewById(R.id.loginView);
 		
-		Bundle getEx = this.getIntent().getExtras();
+		Bundle extras = this.getIntent().getExtras();
 
 		TextView text = (TextView) loginView.findViewById(R.id.textForLoginDialog);
 		// The login hint becomes visible only when the EMAILTEXT extra is non-null. With no extras
 		// or a null extra, the visibility set by the layout is kept.
-		if(getEx != null && getEx.get(EMAILTEXT) != null && getEx.containsKey(EMAILTEXT) && text != null){
+		if(extras != null && extras.get(EMAILTEXT) != null && extras.containsKey(EMAILTEXT) && text != null){
 			text.setVisibility(View.VISIBLE);
-		}else if(getEx == null || getEx.get(EMAILTEXT) == null){}
+		}else if(extras == null || extras.get(EMAILTEXT) == null){}
 		else{
 			text.setVisibility(View.INVISIBLE);
 		}
