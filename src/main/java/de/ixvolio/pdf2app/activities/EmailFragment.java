@@ -449,9 +449,7 @@ public class EmailFragment extends Fragment {
 
 	private String loadEmailAddress(EMAIL_ADDRESS row, String user) {
 		Settings settings = new Settings();
-		String mailAddress = settings.getEmailAddressForUser(getActivity(), user, row);
-
-		return mailAddress;
+		return settings.getEmailAddressForUser(getActivity(), user, row);
 	}
 
 	protected List<String> addExtraEmailAdress() {
@@ -499,8 +497,7 @@ public class EmailFragment extends Fragment {
 	}
 
 	private List<String> parseEmails(String emails) {
-		List<String> adressList = Arrays.asList(emails.split("[, ;]+"));
-		return adressList;
+		return Arrays.asList(emails.split("[, ;]+"));
 	}
 
 	/**

@@ -425,8 +425,7 @@ public class EmailView extends ActionBarVCard implements EmailFragment.EmailFrag
 				// Add your data
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 				nameValuePairs.add(new BasicNameValuePair("data", params[0].toString()));
-				UrlEncodedFormEntity ent = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
-				httppost.setEntity(ent);
+				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
 				// Execute HTTP Post Request
 				response = httpclient.execute(httppost);

@@ -203,8 +203,7 @@ public class ForgottenPasswordActivity extends Activity {
 
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 				// Add your data
-				String encodedData = data[0].toString();
-				nameValuePairs.add(new BasicNameValuePair("data", encodedData));
+				nameValuePairs.add(new BasicNameValuePair("data", data[0].toString()));
 				
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 				// Execute HTTP Post Request

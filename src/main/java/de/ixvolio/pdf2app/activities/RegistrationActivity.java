@@ -234,8 +234,7 @@ public class RegistrationActivity extends Activity {
 			try {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 						2);
-				final String encodeData = objects[0].toString();
-				nameValuePairs.add(new BasicNameValuePair("data", encodeData));
+				nameValuePairs.add(new BasicNameValuePair("data", objects[0].toString()));
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 				HttpResponse response = httpclient.execute(httppost);
 				this.out = new ByteArrayOutputStream();
@@ -270,8 +269,7 @@ public class RegistrationActivity extends Activity {
 														dialog.dismiss();
 													}
 												});
-								AlertDialog dial = builder.create();
-								dial.show();
+								builder.create().show();
 							}
 						});
 					}
