@@ -106,7 +106,7 @@ public class RegistrationActivity extends Activity {
 		if (target == null) {
 			return false;
 		} else {
-			return android.util.Patterns.EMAIL_ADDRESS.matcher(target)
+			return Patterns.EMAIL_ADDRESS.matcher(target)
 					.matches();
 		}
 	}
