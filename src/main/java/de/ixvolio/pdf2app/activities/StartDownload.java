@@ -11,14 +11,13 @@ public class StartDownload extends Activity {
 		super.onCreate(savedInstanceState);
 		Log.e("DEBUG", "PUSH start download!");
 		int type = 0;
-		getIntent();
 		if (getIntent() != null) {
 			type = getIntent().getIntExtra("type", 2);
 		}
-		final Intent intent1 = new Intent(StartDownload.this,
+		final Intent intent1 = new Intent(this,
 				DownloaderService.class);
 		intent1.putExtra("type", type);
-		StartDownload.this.startService(intent1);
-		StartDownload.this.finish();
+		startService(intent1);
+		finish();
 	}
 }
