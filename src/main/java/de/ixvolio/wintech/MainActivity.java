@@ -256,7 +256,7 @@ public class MainActivity extends Activity{
 						true)) {
 					Intent intent = new Intent(
 							MainActivity.this, DownloaderService.class);
-					intent.putExtra("type", 1);
+					intent.putExtra("type", DownloaderService.GET_CONFIG);
 					startService(intent);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putBoolean("sync" + GlobalConfig.getApplicationID(),true);
@@ -295,7 +295,7 @@ public class MainActivity extends Activity{
 	
 	public void downloadImpressumFile(){
 		Intent intent = new Intent(this, DownloaderService.class);
-		intent.putExtra("type", 7);
+		intent.putExtra("type", DownloaderService.DOWNLOAD_IMPRESSUM);
 		startService(intent);
 	}
 		 

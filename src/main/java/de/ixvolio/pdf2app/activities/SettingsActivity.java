@@ -90,9 +90,9 @@ public class SettingsActivity extends Activity {
 			public void onClick(final View v) {
 				if (Utils.isOnline(getApplicationContext())) {
 					final Intent mServiceIntent = new Intent(SettingsActivity.this,DownloaderService.class);
-					mServiceIntent.putExtra("type", 4);
+					mServiceIntent.putExtra("type", DownloaderService.RESTORE_STATE);
 							final Intent mServiceIntent2 = new Intent(SettingsActivity.this, DownloaderService.class);
-							mServiceIntent2.putExtra("type", 4);
+							mServiceIntent2.putExtra("type", DownloaderService.RESTORE_STATE);
 							SettingsActivity.this.startService(mServiceIntent2);
 							SettingsActivity.this.finish();
 				} else {

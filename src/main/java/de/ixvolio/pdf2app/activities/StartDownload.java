@@ -10,9 +10,9 @@ public class StartDownload extends Activity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.e("DEBUG", "PUSH start download!");
-		int type = 0;
+		int type = DownloaderService.NONE;
 		if (getIntent() != null) {
-			type = getIntent().getIntExtra("type", 2);
+			type = getIntent().getIntExtra("type", DownloaderService.DOWNLOAD);
 		}
 		final Intent intent1 = new Intent(this,
 				DownloaderService.class);
