@@ -108,10 +108,10 @@ public class SettingsActivity extends Activity {
 	}
 
 	private void showDialog(final CheckBox changed, final boolean isChecked) {
-		final SharedPreferences prefs = SettingsActivity.this.getSharedPreferences(
+		final SharedPreferences prefs = getSharedPreferences(
 				"coverflow", Context.MODE_PRIVATE);
 		final AlertDialog.Builder bldr = new AlertDialog.Builder(
-				SettingsActivity.this);
+				this);
 		bldr.setTitle("Warning");
 		bldr.setMessage(getResources().getString(R.string.restart_app));
 		// Yes-Button
