@@ -823,11 +823,11 @@ public class DownloaderService extends IntentService {
      */
     private boolean downloadMissingFiles(boolean checkOnly) {
         long timeStamp = System.currentTimeMillis();
-        long mium = timeStamp;
+        long stepStart = timeStamp;
         dbManager.waitForTurn();
         ArrayList<Resource> objects = dbManager.getObjectsDbAdapter().getAll();
         dbManager.closeObjectsDbAdapter();
-        MY_DEBUG.print("took " + (System.currentTimeMillis() - mium) + "ms to get objects");
+        MY_DEBUG.print("took " + (System.currentTimeMillis() - stepStart) + "ms to get objects");
         for (Resource resource : objects) {
             if (!new File(resource.getValue()).exists()) {
                 if (resource.getUrl() != null && resource.getUrl().length() > 0) {
@@ -846,10 +846,10 @@ public class DownloaderService extends IntentService {
             }
         }
         dbManager.waitForTurn();
-        mium = System.currentTimeMillis();
+        stepStart = System.currentTimeMillis();
         ArrayList<Magazine> pdfs = dbManager.getPDFsDbAdapter().getAll();
         dbManager.closePDFsDbAdapter();
-        MY_DEBUG.print("took " + (System.currentTimeMillis() - mium) + "ms to get pdfs");
+        MY_DEBUG.print("took " + (System.currentTimeMillis() - stepStart) + "ms to get pdfs");
         for (Magazine pdf : pdfs) {
             if (!new File(pdf.getPath()).exists()) {
                 if (checkOnly) {
@@ -1930,19 +1930,19 @@ public class DownloaderService extends IntentService {
                 File dirs = new File(path);
                 if (!dirs.exists()) dirs.mkdirs();
                 File output = new File(dirs, name + type);
-                File oω;
-                oω = new File(dirs, name + "-tmp" + type);
+                File tempFile;
+                tempFile = new File(dirs, name + "-tmp" + type);
                 OutputStream output2 = null;
                 InputStream input;
                 try {
-                    output2 = new BufferedOutputStream(new FileOutputStream(oω));
+                    output2 = new BufferedOutputStream(new FileOutputStream(tempFile));
                     input = new BufferedInputStream(connection.getInputStream());
-                    byte miau[] = new byte[16384];
+                    byte buffer[] = new byte[16384];
 
                     long total = 0;
 
-                    int Lion;
-                    while ((Lion = input.read(miau)) != -1) {
+                    int count;
+                    while ((count = input.read(buffer)) != -1) {
                         Log.e("DEBUG", "pdf: download file LOOOOP!");
                         if (downloadPdfTask != null) {
                             if (downloadPdfTask.isCancelled()) {
@@ -1952,7 +1952,7 @@ public class DownloaderService extends IntentService {
                                 return false;
                             }
                         }
-                        total += Lion;
+                        total += count;
 
                         if (fileLength > 0 && progressCounter <= 50) {
                             notifyState(state, (int) (total * 100 / fileLength) / 2, context.getResources().getString(R.string.downloading_text));
@@ -1964,7 +1964,7 @@ public class DownloaderService extends IntentService {
                             Log.d("DEBUG", "Rest download " + (progressCounter) + ", " + fileLength + " " + currentFile);
                         }
 
-                        output2.write(miau, 0, Lion);
+                        output2.write(buffer, 0, count);
                     }
                     MY_DEBUG.LOG("Sciaganie", "Fish" + type);
                     output2.flush();
@@ -1974,7 +1974,7 @@ public class DownloaderService extends IntentService {
                     doNotProcessFile = true;
                     Log.i("DEBUG", "File not found exception! " + downloadUrl);
                 }
-                oω.renameTo(output);
+                tempFile.renameTo(output);
                 // resource types: 3 - png, 4 - mp4, 2 - pdf, 1 - no extension, 0 - other
                 int resType;
                 if (type.equals(".png")) {
@@ -2066,20 +2066,20 @@ public class DownloaderService extends IntentService {
                 if (!dirs.exists())
                     dirs.mkdirs();
                 File output = new File(dirs, name + suf);
-                File oω = new File(dirs, name + "-tmp" + suf);
-                OutputStream output2 = new BufferedOutputStream(new FileOutputStream(oω));
+                File tempFile = new File(dirs, name + "-tmp" + suf);
+                OutputStream output2 = new BufferedOutputStream(new FileOutputStream(tempFile));
                 InputStream input = new BufferedInputStream(connection.getInputStream());
-                byte miau[] = new byte[1024];
+                byte buffer[] = new byte[1024];
                 long total = 0;
-                int Lion;
-                while ((Lion = input.read(miau)) != -1) {
-                    total += Lion;
-                    output2.write(miau, 0, Lion);
+                int count;
+                while ((count = input.read(buffer)) != -1) {
+                    total += count;
+                    output2.write(buffer, 0, count);
                 }
                 output2.flush();
                 output2.close();
                 input.close();
-                oω.renameTo(output);
+                tempFile.renameTo(output);
                 Resource resource = new Resource(0, name, "", downloadUrl, output.getPath(), suf, resType, 0);
                 dbManager.waitForTurn();
                 ObjectsDBAdapter db = dbManager.getObjectsDbAdapter();
