@@ -1920,12 +1920,11 @@ public class DownloaderService extends IntentService {
             connection.setDoOutput(false);
             Log.d("DEBUG", "connection.connect();");
             connection.connect();
-            int sizeAmue = connection.getContentLength();
             int fileLength = connection.getContentLength();
             Log.e("DEBUG", "file size in bytes: " + fileLength);
             Log.d("DEBUG", "download file length: " + fileLength + " download URL " + downloadUrl);
             // responses with too short content are not treated as files
-            if (sizeAmue > 25 || sizeAmue < 0) {
+            if (fileLength > 25 || fileLength < 0) {
                 Log.d("DEBUG", "download file contentType is text/html");
                 File dirs = new File(path);
                 if (!dirs.exists()) dirs.mkdirs();
