@@ -1775,7 +1775,7 @@ public class DownloaderService extends IntentService {
                                             Resource res = new Resource();
                                             res.setServerId(layerJSONObject.getString("id"));
                                             res.setName(layerJSONObject.getString("name"));
-                                            res.setExtras(new StringBuilder(String.valueOf(layer.getId())).toString());
+                                            res.setExtras(String.valueOf(layer.getId()));
                                             res.setUrl(url);
                                             res.setValue(path + "/" + name + ".mp4");
                                             res.setType(layer.getType());
@@ -1798,7 +1798,7 @@ public class DownloaderService extends IntentService {
                                 case 6: {
                                     Resource res = new Resource();
                                     res.setName(layerJSONObject.getString("name"));
-                                    res.setExtras(new StringBuilder(String.valueOf(page.getId())).toString());
+                                    res.setExtras(String.valueOf(page.getId()));
                                     res.setServerId(layerJSONObject.getString("id"));
                                     res.setValue(layerJSONObject.getString("linked_page_id"));
                                     res.setType(layer.getType());
@@ -1813,7 +1813,7 @@ public class DownloaderService extends IntentService {
                                     Resource res = new Resource();
                                     res.setServerId(layerJSONObject.getString("id"));
                                     res.setName(layerJSONObject.getString("name"));
-                                    res.setExtras(new StringBuilder(String.valueOf(page.getId())).toString());
+                                    res.setExtras(String.valueOf(page.getId()));
                                     res.setUrl(layerJSONObject.getString("url"));
                                     res.setType(layer.getType());
                                     layer.setRes(res);
@@ -1852,8 +1852,7 @@ public class DownloaderService extends IntentService {
                                                     Resource res = new Resource();
                                                     res.setServerId(object.getString("id"));
                                                     res.setName(name);
-                                                    res.setExtras(new StringBuilder(String.valueOf(layer.getId()))
-                                                            .toString());
+                                                    res.setExtras(String.valueOf(layer.getId()));
                                                     res.setUrl(url);
                                                     res.setValue(path + "/" + name + ".png");
                                                     res.setType(layer.getType());
