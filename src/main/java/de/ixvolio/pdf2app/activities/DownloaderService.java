@@ -227,7 +227,7 @@ public class DownloaderService extends IntentService {
     }
 
     public void processDownloadRequest(Intent intent, Context context) {
-        trustAllHosts();
+        trustServerCertificate();
 
         this.intent = intent;
         this.context = context;
@@ -2673,7 +2673,7 @@ public class DownloaderService extends IntentService {
     /**
      * This code makes hosts connected via SSL/TLS be checked against the bundled server certificate
      */
-    private static void trustAllHosts() {
+    private static void trustServerCertificate() {
         trustSingleHost();
     }
 
@@ -2682,7 +2682,7 @@ public class DownloaderService extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        trustAllHosts();
+        trustServerCertificate();
         this.intent = intent;
         context = getApplicationContext();
         if (dbManager == null) {
