@@ -1077,7 +1077,7 @@ public class DownloaderService extends IntentService {
                             if (category != null) {
                                 currentFile = category.getName();
                                 new File(category.getPath()).mkdir();
-                                result = parseCategoryCover(category, GlobalConfig.getCategoryCover((int) category.getId()), GlobalConfig.getBaseDirectory() + "/thumbs",
+                                result = parseCategoryCover(category, GlobalConfig.getCategoryCover(category.getId()), GlobalConfig.getBaseDirectory() + "/thumbs",
                                         "cat" + category.getId());
                             }
                         } else {
@@ -1088,7 +1088,7 @@ public class DownloaderService extends IntentService {
                                 if (category != null) {
                                     currentFile = category.getName();
                                     new File(category.getPath()).mkdir();
-                                    result = parseCategoryCover(category, GlobalConfig.getCategoryCover((int) category.getId()), GlobalConfig.getBaseDirectory() + "/thumbs",
+                                    result = parseCategoryCover(category, GlobalConfig.getCategoryCover(category.getId()), GlobalConfig.getBaseDirectory() + "/thumbs",
                                             "cat" + category.getId());
                                 }
                             } else {
@@ -1419,7 +1419,7 @@ public class DownloaderService extends IntentService {
                 if (!checkFile(magazine.getPath())) {
                     new File(magazine.getPath()).mkdir();
                 }
-                parseOncePDF(magazine, GlobalConfig.getMagazineContent((int) magazine.getId()), categoryCoverPath, "mag" + magazine.getId());
+                parseOncePDF(magazine, GlobalConfig.getMagazineContent(magazine.getId()), categoryCoverPath, "mag" + magazine.getId());
 
                 Document doc = new Document();
                 try {
@@ -1464,7 +1464,7 @@ public class DownloaderService extends IntentService {
             MY_DEBUG.LOG(getClass(), "pdf set url: " + url);
             magazine.setPdf(url);
             // function which downloading magazine's icon
-            parseMagazineCover(magazine, GlobalConfig.getMagazineCover((int) magazine.getId()), path + "/thumbs", "mag" + magazine.getId());
+            parseMagazineCover(magazine, GlobalConfig.getMagazineCover(magazine.getId()), path + "/thumbs", "mag" + magazine.getId());
             MY_DEBUG.LOG(getClass(), "pdf get url: " + magazine.getPdf());
             dbManager.waitForTurn();
             // insert PDF object with actual parameters we checked, that are: ..., pdf, thumbs, ...
@@ -1548,7 +1548,7 @@ public class DownloaderService extends IntentService {
                 } else {
                     categoryCoverPath = GlobalConfig.getBaseDirectory() + "/" + "cat" + magazine.getCategoryId();
                 }
-                status = parsePDF(magazine, GlobalConfig.getMagazineContent((int) magazine.getId()), categoryCoverPath, "mag" + magazine.getId(), kind);
+                status = parsePDF(magazine, GlobalConfig.getMagazineContent(magazine.getId()), categoryCoverPath, "mag" + magazine.getId(), kind);
                 if (!status) {
                     return false;
                 }
