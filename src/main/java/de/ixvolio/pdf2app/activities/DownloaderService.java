@@ -1226,14 +1226,14 @@ public class DownloaderService extends IntentService {
 
                         // we may want to skip downloading deleted items
                         dbManager.waitForTurn();
-                        ArrayList<DeletedItem> deletedCategories = dbManager.getDeletedItemsDBAdapter().getDeletedCategories(2);
+                        ArrayList<DeletedItem> deletedMagazines = dbManager.getDeletedItemsDBAdapter().getDeletedCategories(2);
                         dbManager.closeDeletedItemsDbAdapter();
-                        HashMap<Integer, String> deletedCategoriesMap = new HashMap<>();
-                        for (DeletedItem item : deletedCategories) {
-                            deletedCategoriesMap.put((int) item.getItemId(), item.getItemName());
+                        HashMap<Integer, String> deletedMagazinesMap = new HashMap<>();
+                        for (DeletedItem item : deletedMagazines) {
+                            deletedMagazinesMap.put((int) item.getItemId(), item.getItemName());
                             Log.d("DEBUG", item.getItemId() + "");
                         }
-                        Log.d("DEBUG", "name: " + magazine.getName() + " map size = " + deletedCategoriesMap.size() + " contains = " + deletedCategoriesMap.containsKey(magazinesInfoJSON.getJSONObject(key).getString("name")) + " permisions: " + magazine.getPermissions());
+                        Log.d("DEBUG", "name: " + magazine.getName() + " map size = " + deletedMagazinesMap.size() + " contains = " + deletedMagazinesMap.containsKey(magazinesInfoJSON.getJSONObject(key).getString("name")) + " permisions: " + magazine.getPermissions());
                         Log.d("DEBUG", "name straight from JSON: " + magazinesInfoJSON.getJSONObject(key).getString("name"));
 
                         // if restoring state process magazine regardless of whether it was deleted
@@ -1270,7 +1270,7 @@ public class DownloaderService extends IntentService {
                                 MY_DEBUG.LOG("connection error", magPagesJSONStatus.getReasonPhrase());
                             }
                         } else {
-                            if (!deletedCategoriesMap.containsKey(magazinesInfoJSON.getJSONObject(key).getInt("id"))) {
+                            if (!deletedMagazinesMap.containsKey(magazinesInfoJSON.getJSONObject(key).getInt("id"))) {
                                 Log.i("DEBUG", "id: " + magazinesInfoJSON.getJSONObject(key).getInt("id"));
                                 magazinesIdList.add(Integer.parseInt(key));
                                 jsonMapTemp = new JSONObject();
