@@ -63,7 +63,7 @@ public class ServiceId extends Service {
 		@Override
 		public void run() {
 
-			DisplayLoggingInfo();
+			broadcastApplicationId();
 			// reset timer
 			handler.postDelayed(this, UPDATE_TIME);
 		}
@@ -72,7 +72,7 @@ public class ServiceId extends Service {
 	/**
 	 * broadcasts the application id and package
 	 */
-	private void DisplayLoggingInfo() {
+	private void broadcastApplicationId() {
 		id = GlobalConfig.getApplicationID();
 		intent.putExtra("application_id", id);
 		intent.putExtra("package", "com.example.pdfapp");
