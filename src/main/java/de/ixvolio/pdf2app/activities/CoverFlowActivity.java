@@ -375,20 +375,20 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 		});
 	}
 
-	public void blockButtons(boolean enable)
+	public void blockButtons(boolean isBlocked)
 	{
-		action_bar_back_button.setClickable(!enable);
-		action_bar_spinner_button.setClickable(!enable);
-		action_bar_delete_icon.setClickable(!enable);
-		action_bar_email_icon.setClickable(!enable);
-		action_bar_terms_icon.setClickable(!enable);
-		action_bar_home_icon.setClickable(!enable);
-		action_bar_log_in_icon.setClickable(!enable);
-		action_bar_toggleView_icon.setClickable(!enable);
-		action_bar_vCard_icon.setClickable(!enable);
+		action_bar_back_button.setClickable(!isBlocked);
+		action_bar_spinner_button.setClickable(!isBlocked);
+		action_bar_delete_icon.setClickable(!isBlocked);
+		action_bar_email_icon.setClickable(!isBlocked);
+		action_bar_terms_icon.setClickable(!isBlocked);
+		action_bar_home_icon.setClickable(!isBlocked);
+		action_bar_log_in_icon.setClickable(!isBlocked);
+		action_bar_toggleView_icon.setClickable(!isBlocked);
+		action_bar_vCard_icon.setClickable(!isBlocked);
 
 
-		buttonsEnabled = !enable;
+		buttonsEnabled = !isBlocked;
 	}
 
 	@Override
