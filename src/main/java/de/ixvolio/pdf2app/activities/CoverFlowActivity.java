@@ -1185,11 +1185,11 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 			{
 				removeStickyBroadcast(intent);
 
-				MagazinesImageAdapter actionBarAdapter = ((MagazinesImageAdapter) ((ReflectingImageAdapter) reflectingCoverFlow
+				MagazinesImageAdapter adapter = ((MagazinesImageAdapter) ((ReflectingImageAdapter) reflectingCoverFlow
 						.getAdapter()).getLinkedAdapter());
 
-				if (actionBarAdapter.getCount() > 0)
-					Log.d("DEBUG", "currently selected item: "+ actionBarAdapter.getDesc(reflectingCoverFlow.getSelectedItemPosition()));
+				if (adapter.getCount() > 0)
+					Log.d("DEBUG", "currently selected item: "+ adapter.getDesc(reflectingCoverFlow.getSelectedItemPosition()));
 
 				if(DownloaderService.categoriesToUpdate != null)
 				{
@@ -1200,7 +1200,7 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 						ArrayList<Magazine> mags = null;
 						int catId = 0;
 
-						int type = actionBarAdapter.getType(reflectingCoverFlow.getSelectedItemPosition());
+						int type = adapter.getType(reflectingCoverFlow.getSelectedItemPosition());
 						boolean magDownloadNeedsAnUpdate = false;
 
 						if (type == 2) {
@@ -1219,7 +1219,7 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 
 							if(mags != null){
 								for (Magazine mag : mags) {
-									if (mag.getName().equals(actionBarAdapter.getDesc(reflectingCoverFlow.getSelectedItemPosition()))) {
+									if (mag.getName().equals(adapter.getDesc(reflectingCoverFlow.getSelectedItemPosition()))) {
 										catId = (int) mag.getCategoryId();
 										Log.d("DEBUG", "category id found: " + catId);
 										break;
@@ -1329,23 +1329,23 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 	@Override
 	public int yesPressed(int id, Bundle vals) {
 		if (id == 0) {
-			MagazinesImageAdapter actionBarAdapter = ((MagazinesImageAdapter) ((ReflectingImageAdapter) reflectingCoverFlow
+			MagazinesImageAdapter adapter = ((MagazinesImageAdapter) ((ReflectingImageAdapter) reflectingCoverFlow
 					.getAdapter()).getLinkedAdapter());
 			
-			String pdfName = actionBarAdapter.getDesc(
+			String pdfName = adapter.getDesc(
 					(int) reflectingCoverFlow.getSelectedItemId()).toString();
 			
-			long itemId = actionBarAdapter.getfile((int) reflectingCoverFlow.getSelectedItemId()).getId();
+			long itemId = adapter.getfile((int) reflectingCoverFlow.getSelectedItemId()).getId();
 			Log.e("DEBUG", "checkPermissions  itemID: "+itemId);
 			
 			dbManager.waitForTurn();
-			dbManager.getDeletedItemsDBAdapter().insert((int) itemId, actionBarAdapter.getDesc(
+			dbManager.getDeletedItemsDBAdapter().insert((int) itemId, adapter.getDesc(
                     (int) reflectingCoverFlow.getSelectedItemId()).toString(),
-					actionBarAdapter
+					adapter
 					.getType((int) reflectingCoverFlow.getSelectedItemId()));
 			dbManager.closeDeletedItemsDbAdapter();
 			
-			boolean result = actionBarAdapter.delete((int) reflectingCoverFlow
+			boolean result = adapter.delete((int) reflectingCoverFlow
 					.getSelectedItemId());
 			Log.d("DEBUG", "deletion result: "+result);
 			updateView();
