@@ -539,8 +539,8 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				setPos(arg2);
+					int position, long arg3) {
+				setPos(position);
 				 posit = getPos();
 			}
 
