@@ -56,7 +56,7 @@ public class GalleryActivity extends Activity implements TouchImageView.TouchIma
         display = wm.getDefaultDisplay();
         
         //Get pictures from intent
-        Bundle args = (Bundle) this.getIntent().getExtras();
+        Bundle args = this.getIntent().getExtras();
         
         // The window feature and fullscreen flags above must be set before this call.
         setContentView(R.layout.gallery_view);
@@ -105,7 +105,7 @@ public class GalleryActivity extends Activity implements TouchImageView.TouchIma
         	// thumbnail's id therefore still matches its own pager index.
         	if(aux != null){
 	    		//Get a small version of the image
-	    		scaledBitmap = Bitmap.createScaledBitmap(aux, display.getHeight()/5, (int) ((float) (display.getHeight()/5) * ((float) aux.getHeight()/aux.getWidth())), false);
+	    		scaledBitmap = Bitmap.createScaledBitmap(aux, display.getHeight()/5, (int) ((display.getHeight()/5) * ((float) aux.getHeight()/aux.getWidth())), false);
 	    		
 	    		// The full-size bitmap is released once the scaled copy exists.
 	    		aux.recycle();
