@@ -434,7 +434,7 @@ public class PDFReaderAct extends ActionBarPdfView implements ExpandableListView
 					(RelativeLayout) LayoutInflater.from(this).inflate(R.layout.pdf_page_view, null);
 			// Every touch on the container is consumed. A touch-down also hides the soft keyboard.
 			setContentView(lout);
-			((RelativeLayout) lout.findViewById(R.id.container)).setOnTouchListener(new View.OnTouchListener() {
+			lout.findViewById(R.id.container).setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -581,7 +581,7 @@ public class PDFReaderAct extends ActionBarPdfView implements ExpandableListView
 						(LayoutInflater) PDFReaderAct.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(R.layout.found_item, null);
 			}
-			SearchResult o = (SearchResult) items.get(position);
+			SearchResult o = items.get(position);
 			if (o != null) {
 				TextView pt = (TextView) v.findViewById(R.id.page);
 				TextView ct = (TextView) v.findViewById(R.id.text);
