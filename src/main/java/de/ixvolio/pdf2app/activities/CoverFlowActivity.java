@@ -908,11 +908,11 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 
                 DisplayMetrics tableMetrics = new DisplayMetrics() ;
                 getWindowManager().getDefaultDisplay().getMetrics(tableMetrics);
-                float widthDisp = (float) tableMetrics. widthPixels ;
-                float heightDisp = (float) tableMetrics. heightPixels;
+                float widthDisp = tableMetrics. widthPixels ;
+                float heightDisp = tableMetrics. heightPixels;
 
                 // fit the wallpaper into the display keeping its aspect ratio
-                float scaleBackground = (float) 1;
+                float scaleBackground = 1;
 
                 scaleBackground = widthDisp / width;
                 if (scaleBackground > heightDisp / height)
