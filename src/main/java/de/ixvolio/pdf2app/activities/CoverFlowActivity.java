@@ -455,7 +455,7 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 	private void setupCoverFlowLayoutParameters() {
 
 		Display display = ((WindowManager)getBaseContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		android.util.DisplayMetrics dm = new android.util.DisplayMetrics();
+		DisplayMetrics dm = new DisplayMetrics();
 		display.getMetrics(dm);
 		int width = dm.widthPixels;
 		int height = dm.heightPixels;

@@ -498,14 +498,14 @@ public class PDFReaderAct extends ActionBarPdfView implements ExpandableListView
 
 			accessDeniedViewLeft = (AccessDeniedView) lout.findViewById(R.id.AccessDeniedViewLeft);
 
-			android.widget.RelativeLayout.LayoutParams adParams =
-					(android.widget.RelativeLayout.LayoutParams) accessDeniedViewLeft.getLayoutParams();
+			RelativeLayout.LayoutParams adParams =
+					(RelativeLayout.LayoutParams) accessDeniedViewLeft.getLayoutParams();
 			adParams.setMargins(bias, 0, 0, 0);
 			accessDeniedViewLeft.setLayoutParams(adParams);
 
 			accessDeniedViewRight = (AccessDeniedView) lout.findViewById(R.id.AccessDeniedViewRight);
 
-			adParams = (android.widget.RelativeLayout.LayoutParams) accessDeniedViewRight.getLayoutParams();
+			adParams = (RelativeLayout.LayoutParams) accessDeniedViewRight.getLayoutParams();
 			adParams.setMargins(0, 0, bias, 0);
 			accessDeniedViewRight.setLayoutParams(adParams);
 
