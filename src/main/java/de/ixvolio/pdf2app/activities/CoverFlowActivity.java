@@ -960,11 +960,11 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		String code = resultCode == 1 ? "SWITCH" : "HOME";
+		String code = resultCode == SWITCH ? "SWITCH" : "HOME";
 		String reqcode = requestCode == PDF ? "FLOW" : "LIST";
 		MY_DEBUG.print("req code: " + reqcode + ", result code: " + code);
 
-		if (resultCode == 1 && requestCode == PDF) {
+		if (resultCode == SWITCH && requestCode == PDF) {
 			// switch to the list view of the same directory
 			Intent intent = new Intent(this, ListViewGallery.class);
 			intent.putExtra("ClassName", "action_bar_listView_icon");
@@ -978,7 +978,7 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 			startActivityForResult(intent, 1);
 			setResult(resultCode);
 			finish();
-		} else if (resultCode == 2
+		} else if (resultCode == HOME
 				&& !GlobalConfig.getBaseDirectory().equals(path)) {
 			setResult(resultCode);
 			finish();

@@ -45,6 +45,7 @@ import com.radaee.pdf.Document;
 import com.radaee.pdf.Global;
 import com.radaee.pdfex.PDFView;
 
+import de.ixvolio.pdf2app.actionBars.ActionBarMain;
 import de.ixvolio.pdf2app.actionBars.ActionBarPdfView;
 import de.ixvolio.pdf2app.config.GlobalConfig;
 import de.ixvolio.pdf2app.database.DatabaseManager;
@@ -252,8 +253,8 @@ public class PDFReaderAct extends ActionBarPdfView implements ExpandableListView
 		action_bar_home_icon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Result code 2 tells the caller that the user left through the home icon.
-				PDFReaderAct.this.setResult(2);
+				// Result code HOME tells the caller that the user left through the home icon.
+				PDFReaderAct.this.setResult(ActionBarMain.HOME);
 				PDFReaderAct.this.finish();
 			}
 		});
