@@ -356,17 +356,17 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 
 				switch(DownloaderService.getActionType())
 				{
-					case 1:
+					case DownloaderService.GET_CONFIG:
 						Log.d("DEBUG", "cancel get config clicked");
 						DownloaderService.cancelGetConfigTask();
 						break;
 
-					case 2:
+					case DownloaderService.DOWNLOAD:
 						Log.d("DEBUG", "cancel data download clicked");
 						DownloaderService.cancelDownloadTask();
 						break;
 
-					case 6:
+					case DownloaderService.DOWNLOAD_PDF:
 						Log.d("DEBUG", "cancel pdf download clicked");
 						DownloaderService.cancelPDFDownloadTask();
 						break;
@@ -866,12 +866,12 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 		Intent i = new Intent(this, DownloaderService.class);
 		i.putExtra("pdf_id", item.getId());
 		i.putExtra("position", position);
-		i.putExtra("type", 6);
+		i.putExtra("type", DownloaderService.DOWNLOAD_PDF);
 
 		Intent mServiceIntent = new Intent(this, DownloaderService.class);
 		mServiceIntent.putExtra("pdf_id", item.getId());
 		mServiceIntent.putExtra("position", position);
-		mServiceIntent.putExtra("type", 6);
+		mServiceIntent.putExtra("type", DownloaderService.DOWNLOAD_PDF);
 
 		startService(mServiceIntent);
 
