@@ -561,7 +561,7 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 					final Category item = ia.getfile(position);
 					int fromDirectory = 0;
 					switch (ia.getType((int) id)) {
-					case 1:
+					case MagazinesImageAdapter.DIRECTORY:
 						fromDirectory = DIRECTORY;
 						intent = new Intent(CoverFlowActivity.this,
 								CoverFlowActivity.class);
@@ -573,7 +573,7 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 								path);
 						intent.putExtra("ClassName", "action_bar_coverView_icon");
 						break;
-					case 2:
+					case MagazinesImageAdapter.PDF:
 						if (ia.isDownloading(position))
 							return;
 						fromDirectory = PDF;
@@ -691,7 +691,7 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 							}
 						}
 						break;
-					case 4:
+					case MagazinesImageAdapter.FILM:
 						intent = new Intent(CoverFlowActivity.this,
 								PopupVideoActivity.class);
 						intent.putExtra("media path",
@@ -1203,7 +1203,7 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 						int type = adapter.getType(reflectingCoverFlow.getSelectedItemPosition());
 						boolean magDownloadNeedsAnUpdate = false;
 
-						if (type == 2) {
+						if (type == MagazinesImageAdapter.PDF) {
 							dbManager.waitForTurn();
 							PDFDBAdapter mDbHelper = dbManager.getPDFsDbAdapter();
 							try {
@@ -1270,12 +1270,12 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 			MagazinesImageAdapter adapter = (MagazinesImageAdapter) ((ReflectingImageAdapter) reflectingCoverFlow
 					.getAdapter()).getLinkedAdapter();
 			switch (adapter.getType(reflectingCoverFlow.getSelCurPosition())) {
-				case 1:
+				case MagazinesImageAdapter.DIRECTORY:
 					DialogFragment newFragment = YesNoDialog.newInstance(
 							R.string.confirm_delete_category, 0);
 					newFragment.show(getFragmentManager(), "dialog");
 					break;
-				case 2:
+				case MagazinesImageAdapter.PDF:
 					DialogFragment newFragment2 = YesNoDialog.newInstance(
 							R.string.confirm_delete, 0);
 					newFragment2.show(getFragmentManager(), "dialog");
