@@ -393,9 +393,7 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean ret = super.onCreateOptionsMenu(menu);
-
-		return ret;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
