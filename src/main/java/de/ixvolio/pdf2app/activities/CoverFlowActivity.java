@@ -226,7 +226,7 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 
 	private ArrayList<Category> files;
 
-	private int fileType = 1;
+	private int fileType = DIRECTORY;
 	public int posit;
 
 	Bundle extras;
@@ -306,7 +306,7 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 		if (files.size() == 0) {
 			files = dbManager.getPDFsDbAdapter().getPDFs(basePath, false);
 
-			fileType = 2;
+			fileType = PDF;
 			dbManager.closePDFsDbAdapter(false);
             hasCategories = false;
 		}else
