@@ -1270,17 +1270,17 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 			switch (adapter.getType(reflectingCoverFlow.getSelCurPosition())) {
 				case MagazinesImageAdapter.DIRECTORY:
 					DialogFragment newFragment = YesNoDialog.newInstance(
-							R.string.confirm_delete_category, 0);
+							R.string.confirm_delete_category, DELETE);
 					newFragment.show(getFragmentManager(), "dialog");
 					break;
 				case MagazinesImageAdapter.PDF:
 					DialogFragment newFragment2 = YesNoDialog.newInstance(
-							R.string.confirm_delete, 0);
+							R.string.confirm_delete, DELETE);
 					newFragment2.show(getFragmentManager(), "dialog");
 					break;
 				default:
 					DialogFragment newFragment3 = YesNoDialog.newInstance(
-							R.string.confirm_delete, 0);
+							R.string.confirm_delete, DELETE);
 					newFragment3.show(getFragmentManager(), "dialog");
 			}
 		}
@@ -1326,7 +1326,7 @@ public class CoverFlowActivity extends ActionBarMain implements YesNoDialog.YesN
 	
 	@Override
 	public int yesPressed(int id, Bundle vals) {
-		if (id == 0) {
+		if (id == DELETE) {
 			MagazinesImageAdapter adapter = ((MagazinesImageAdapter) ((ReflectingImageAdapter) reflectingCoverFlow
 					.getAdapter()).getLinkedAdapter());
 			
