@@ -151,11 +151,10 @@ public class PDFReaderAct extends ActionBarPdfView implements ExpandableListView
 	private ArrayList<PageInfo> pageList;
 
 	/**
-	 * Despite the name, true means the next back press closes the reader; while false, a press
-	 * only shows a toast and sets it to true, so the second press closes. onPageRendered also sets
-	 * it to true.
+	 * True means the next back press closes the reader; while false, a press only shows a toast
+	 * and sets it to true, so the second press closes. onPageRendered also sets it to true.
 	 */
-	private boolean lockBackButton = false;
+	private boolean backButtonUnlocked = false;
 	private boolean isZoomed = false;
 
 	/**
@@ -359,7 +358,7 @@ public class PDFReaderAct extends ActionBarPdfView implements ExpandableListView
 
 	@Override
 	public void onBackPressed() {
-		if (lockBackButton) {
+		if (backButtonUnlocked) {
 			// The reader is prepared for closing before the document it renders is closed and
 			// released.
 			m_vPDF.onPreClose();
@@ -389,7 +388,7 @@ public class PDFReaderAct extends ActionBarPdfView implements ExpandableListView
 			finish();
 		} else {
 			Toast.makeText(this, R.string.toast_rendering_page, Toast.LENGTH_SHORT).show();
-			lockBackButton = true;
+			backButtonUnlocked = true;
 		}
 	}
 
@@ -1231,7 +1230,7 @@ public class PDFReaderAct extends ActionBarPdfView implements ExpandableListView
 	@Override
 	public void onPageRendered() {
 		// unlock backbutton
-		lockBackButton = true;
+		backButtonUnlocked = true;
 	}
 
 	@Override
