@@ -48,9 +48,9 @@ public class ListViewAdapter extends BaseAdapter {
 	private ArrayList<Category> files;
 	private String basePath;
 	/**
-	 * 1 = categories (directories), 2 = PDFs, matching FilesLoader.DIRECTORY and FilesLoader.PDF.
+	 * FilesLoader.DIRECTORY for categories, FilesLoader.PDF for PDFs.
 	 */
-	private int fileType = 1;	//indicates whether this view shows pdfs or dirs
+	private int fileType = FilesLoader.DIRECTORY;	//indicates whether this view shows pdfs or dirs
 	private SparseArray<Boolean> downloading;	//a list indicating for all positions, whether a download is currently active for them
 	/**
 	 * Icon cache keyed by list position. Weak references let the system reclaim bitmaps, so a
@@ -75,7 +75,7 @@ public class ListViewAdapter extends BaseAdapter {
 		// Categories take precedence. PDFs are listed only when the path has no categories.
 		if (files.size() == 0) {
 			files = dbManager.getPDFsDbAdapter().getPDFs(_basePath, false);
-			fileType = 2;
+			fileType = FilesLoader.PDF;
 			dbManager.closePDFsDbAdapter(false);
 		}
 		dbManager.closeCategoriesDbAdapter();
@@ -131,10 +131,10 @@ public class ListViewAdapter extends BaseAdapter {
 			result = new BitmapDrawable(basePath + "/thumbs/" + bits[0] + ".png").getBitmap();
 			if (result == null) {
 				switch (fileType) {
-				case 1:		//directory
+				case FilesLoader.DIRECTORY:
 					result = ((BitmapDrawable) mContext.getResources().getDrawable(R.drawable.folder)).getBitmap();
 					break;
-				case 2:		// PDF
+				case FilesLoader.PDF:
 					result = ((BitmapDrawable) mContext.getResources().getDrawable(R.drawable.apvpro_icon)).getBitmap();
 					break;
 				default:
@@ -205,7 +205,7 @@ public class ListViewAdapter extends BaseAdapter {
 				DialogFragment newFragment;
 
 				// Categories and PDFs get different confirmation texts.
-				if (fileType == 1) {
+				if (fileType == FilesLoader.DIRECTORY) {
 					newFragment = YesNoDialog.newInstance(R.string.confirm_delete_category, 0, bundle);
 				} else {
 					newFragment = YesNoDialog.newInstance(R.string.confirm_delete, 0, bundle);
