@@ -239,9 +239,9 @@ public class ListViewAdapter extends BaseAdapter {
 
 		// setDelete() only takes effect on views built after it is called.
 		if (delete) {
-			((ImageView) contentV.findViewById(R.id.delete)).setVisibility(View.VISIBLE);
+			contentV.findViewById(R.id.delete).setVisibility(View.VISIBLE);
 		} else {
-			((ImageView) contentV.findViewById(R.id.delete)).setVisibility(View.GONE);
+			contentV.findViewById(R.id.delete).setVisibility(View.GONE);
 		}
 
 		return contentV;
