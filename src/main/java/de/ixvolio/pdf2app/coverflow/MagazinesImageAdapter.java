@@ -36,7 +36,7 @@ public class MagazinesImageAdapter extends AbstractCoverFlowImageAdapter {
      * Stays DIRECTORY unless the constructor falls back to PDFs. It only chooses the placeholder
      * icon.
      */
-    private int fileType = 1;
+    private int fileType = DIRECTORY;
 
     private ArrayList<Category> files;
 
@@ -127,8 +127,8 @@ public class MagazinesImageAdapter extends AbstractCoverFlowImageAdapter {
         if (files != null) {
             if (files.size() > 0) {
                 Category cat = files.get(position);
-                // Per-item type: 2 is PDF and 1 is DIRECTORY, matching the constants above.
-                result = (cat.isPdf() ? 2 : 1);
+                // Per-item type.
+                result = (cat.isPdf() ? PDF : DIRECTORY);
             } else {
                 result = fileType;
             }
