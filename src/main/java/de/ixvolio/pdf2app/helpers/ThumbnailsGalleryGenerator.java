@@ -73,8 +73,7 @@ public class ThumbnailsGalleryGenerator
 		int count = 0;
 		if (!file.isDirectory())
 		{
-			// type 2: PDF file
-			if ((FilesLoader.getType(file) == 2))
+			if ((FilesLoader.getType(file) == FilesLoader.PDF))
 			{
 				count += generateThumbs(file.getPath(), ctx);
 			}
@@ -91,7 +90,7 @@ public class ThumbnailsGalleryGenerator
 				// skipped.
 				if (files != null)
 					for (File dir : files)
-						if (dir.isDirectory() || (FilesLoader.getType(dir) == 2))
+						if (dir.isDirectory() || (FilesLoader.getType(dir) == FilesLoader.PDF))
 							generateThumbs(dir, ctx);
 			}
 		}
