@@ -181,7 +181,7 @@ public class ListViewGallery extends ActionBarMain implements YesNoDialog.YesNoL
 												intent = new Intent(ListViewGallery.this, DownloaderService.class);
 												intent.putExtra("pdf_id", item.getId());
 												intent.putExtra("position", position);
-												intent.putExtra("type", 6);
+												intent.putExtra("type", DownloaderService.DOWNLOAD_PDF);
 												adapter.startDownloading(position);
 												gridview.setOnTouchListener(new View.OnTouchListener(){			
 													@Override
@@ -419,19 +419,19 @@ public class ListViewGallery extends ActionBarMain implements YesNoDialog.YesNoL
 			public void onClick(View v) {
 				// Cancel the task matching the service's current action type
 				switch(DownloaderService.getActionType()){
-					case 1:
+					case DownloaderService.GET_CONFIG:
 						Log.d("DEBUG", "cancel get config clicked");
 						DownloaderService.cancelGetConfigTask();
 					
 						break;
 					
-					case 2:
+					case DownloaderService.DOWNLOAD:
 						Log.d("DEBUG", "cancel data download clicked");
 						DownloaderService.cancelDownloadTask();
 						
 						break;
 					
-					case 6:
+					case DownloaderService.DOWNLOAD_PDF:
 						Log.d("DEBUG", "cancel pdf download clicked");
 						DownloaderService.cancelPDFDownloadTask();
 						
