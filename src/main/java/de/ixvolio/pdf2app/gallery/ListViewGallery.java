@@ -129,7 +129,7 @@ public class ListViewGallery extends ActionBarMain implements YesNoDialog.YesNoL
 			
 			//Intent to start a new listView(pdf or directory).
 			
-			int directory = 0;
+			int itemType = 0;
 			Intent intent = new Intent();
 			final Category item = adapter.getItem(position);
 			switch(adapter.getType()){
@@ -137,7 +137,7 @@ public class ListViewGallery extends ActionBarMain implements YesNoDialog.YesNoL
 				//Start a directory with this listView.
 				
 				case DIRECTORY:
-					directory = 1;
+					itemType = 1;
 					intent = new Intent(ListViewGallery.this, ListViewGallery.class);
 					intent.putExtra("file", item.getPath());
 					intent.putExtra("name", item.getName());
@@ -149,7 +149,7 @@ public class ListViewGallery extends ActionBarMain implements YesNoDialog.YesNoL
 					
 				case PDF:
 					if(!adapter.isDownloading(position)){
-						directory = 2;
+						itemType = 2;
 						intent = new Intent();
 						intent.setDataAndType(Uri.fromFile(new File(item.getPath())), "application/pdf");
 						intent.setClass(getApplicationContext(),PDFReaderAct.class);
@@ -270,9 +270,9 @@ public class ListViewGallery extends ActionBarMain implements YesNoDialog.YesNoL
 				}else{
 					AlertDialog.Builder bldr = new AlertDialog.Builder(ListViewGallery.this);
 					bldr.setTitle(getResources().getString(R.string.access_denied));
-					if(directory == 1){
+					if(itemType == 1){
 						bldr.setMessage(getResources().getString(R.string.no_access_category));
-					}else if(directory == 2){
+					}else if(itemType == 2){
 						bldr.setMessage(getResources().getString(R.string.no_access_magazine));
 					}else{
 						bldr.setMessage(getResources().getString(R.string.no_access_page));
