@@ -41,6 +41,7 @@ import de.ixvolio.pdf2app.config.GlobalConfig;
 import de.ixvolio.pdf2app.database.DatabaseManager;
 import de.ixvolio.pdf2app.database.PDFDBAdapter;
 import de.ixvolio.pdf2app.debug.MY_DEBUG;
+import de.ixvolio.pdf2app.helpers.FilesLoader;
 import de.ixvolio.pdf2app.helpers.Utils;
 import de.ixvolio.pdf2app.helpers.WallpaperGenerator;
 import de.ixvolio.pdf2app.helpers.YesNoDialog;
@@ -137,7 +138,7 @@ public class ListViewGallery extends ActionBarMain implements YesNoDialog.YesNoL
 				//Start a directory with this listView.
 				
 				case DIRECTORY:
-					itemType = 1;
+					itemType = DIRECTORY;
 					intent = new Intent(ListViewGallery.this, ListViewGallery.class);
 					intent.putExtra("file", item.getPath());
 					intent.putExtra("name", item.getName());
@@ -149,7 +150,7 @@ public class ListViewGallery extends ActionBarMain implements YesNoDialog.YesNoL
 					
 				case PDF:
 					if(!adapter.isDownloading(position)){
-						itemType = 2;
+						itemType = PDF;
 						intent = new Intent();
 						intent.setDataAndType(Uri.fromFile(new File(item.getPath())), "application/pdf");
 						intent.setClass(getApplicationContext(),PDFReaderAct.class);
@@ -229,7 +230,7 @@ public class ListViewGallery extends ActionBarMain implements YesNoDialog.YesNoL
 				
 				//Start the pdfs video with the video viewer.	
 				
-				case 4:
+				case FilesLoader.FILM:
 					intent = new Intent(ListViewGallery.this, PopupVideoActivity.class);
 					intent.putExtra("media path", item.getPath());
 					intent.putExtra("media type", 2);
@@ -270,9 +271,9 @@ public class ListViewGallery extends ActionBarMain implements YesNoDialog.YesNoL
 				}else{
 					AlertDialog.Builder bldr = new AlertDialog.Builder(ListViewGallery.this);
 					bldr.setTitle(getResources().getString(R.string.access_denied));
-					if(itemType == 1){
+					if(itemType == DIRECTORY){
 						bldr.setMessage(getResources().getString(R.string.no_access_category));
-					}else if(itemType == 2){
+					}else if(itemType == PDF){
 						bldr.setMessage(getResources().getString(R.string.no_access_magazine));
 					}else{
 						bldr.setMessage(getResources().getString(R.string.no_access_page));
@@ -540,7 +541,7 @@ public class ListViewGallery extends ActionBarMain implements YesNoDialog.YesNoL
 					Log.e("DEBUG","checkPermissions  itemID: " + itemId);
 					dbManager.waitForTurn();
 					dbManager.getDeletedItemsDBAdapter().insert((int)itemId,adapter.getItem(args.getInt("position")).getName(), 
-										adapter.getItem(args.getInt("position")).isPdf()?2:1);
+										adapter.getItem(args.getInt("position")).isPdf()?PDF:DIRECTORY);
 					dbManager.closeDeletedItemsDbAdapter();
 					adapter.delete(args.getInt("position"));				
 					adapter.notifyDataSetInvalidated();
