@@ -448,8 +448,7 @@ public class ListViewGallery extends ActionBarMain implements YesNoDialog.YesNoL
 		gridview.setHorizontalFadingEdgeEnabled(true);
 
 		//Gets the height and the width of the app display.
-		Context baseContext = getBaseContext();
-		Display display = ((WindowManager) baseContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		Display display = ((WindowManager) getBaseContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		DisplayMetrics dm = new DisplayMetrics();
 		display.getMetrics(dm);
 		
@@ -486,8 +485,7 @@ public class ListViewGallery extends ActionBarMain implements YesNoDialog.YesNoL
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu){
 		
-		boolean result = super.onCreateOptionsMenu(menu);
-		return result;
+		return super.onCreateOptionsMenu(menu);
 	
 	}
 		
