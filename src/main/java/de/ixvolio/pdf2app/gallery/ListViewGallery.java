@@ -531,7 +531,6 @@ public class ListViewGallery extends ActionBarMain implements YesNoDialog.YesNoL
 		switch(type){
 			case 0: //delete a magazine from the list view if the user has requested so
 				if(args != null){
-					adapter.getItem(args.getInt("position")).getName();
 					
 					//Delete an category or pdf from the list view.
 					
