@@ -818,13 +818,13 @@ public class ActionBarMain extends Activity implements ListDialog.ListDialogCall
 				dbManager.closeObjectsDbAdapter();
 				Log.e("DEBUG", "Refresh clicked");
 				Intent newIntent = new Intent(ActionBarMain.this, StartDownload.class);
-				newIntent.putExtra("type", 1);
+				newIntent.putExtra("type", DownloaderService.GET_CONFIG);
 				newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				if (Utils.isOnline(getApplicationContext())) {
 					Log.e("DEBUG", "App is online!");
 					Intent mServiceIntent = new Intent(ActionBarMain.this, DownloaderService.class);
-					mServiceIntent.putExtra("type", 1);
+					mServiceIntent.putExtra("type", DownloaderService.GET_CONFIG);
 					mServiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startService(mServiceIntent);
 				}
@@ -1505,13 +1505,13 @@ public class ActionBarMain extends Activity implements ListDialog.ListDialogCall
 							if (allResults.get(0) == action_bar_refresh_button) {
 								MY_DEBUG.LOG(getClass(), "start downloading in DownloaderService");
 								Intent newIntent = new Intent(ActionBarMain.this, StartDownload.class);
-								newIntent.putExtra("type", 1);
+								newIntent.putExtra("type", DownloaderService.GET_CONFIG);
 								newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 								if (Utils.isOnline(getApplicationContext())) {
 									Log.d("DEBUG", "App is online!");
 									Intent mServiceIntent = new Intent(ActionBarMain.this, DownloaderService.class);
-									mServiceIntent.putExtra("type", 1);
+									mServiceIntent.putExtra("type", DownloaderService.GET_CONFIG);
 									mServiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									startService(mServiceIntent);
 								}
@@ -1528,13 +1528,13 @@ public class ActionBarMain extends Activity implements ListDialog.ListDialogCall
 						else {
 							MY_DEBUG.LOG(getClass(), "start downloading in DownloaderService");
 							Intent newIntent = new Intent(ActionBarMain.this, StartDownload.class);
-							newIntent.putExtra("type", 1);
+							newIntent.putExtra("type", DownloaderService.GET_CONFIG);
 							newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 							if (Utils.isOnline(getApplicationContext())) {
 								Log.d("DEBUG", "App is online!");
 								Intent mServiceIntent = new Intent(ActionBarMain.this, DownloaderService.class);
-								mServiceIntent.putExtra("type", 1);
+								mServiceIntent.putExtra("type", DownloaderService.GET_CONFIG);
 								mServiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								startService(mServiceIntent);
 							}
@@ -1693,13 +1693,13 @@ public class ActionBarMain extends Activity implements ListDialog.ListDialogCall
 		objects.setupImageView(R.drawable.action_bar_refresh, action_bar_refresh_button);
 		dbManager.closeObjectsDbAdapter();
 		Intent newIntent = new Intent(this, StartDownload.class);
-		newIntent.putExtra("type", 1);
+		newIntent.putExtra("type", DownloaderService.GET_CONFIG);
 		newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		if (Utils.isOnline(getApplicationContext())) {
 			Log.d("DEBUG", "App is online!");
 			Intent mServiceIntent = new Intent(this, DownloaderService.class);
-			mServiceIntent.putExtra("type", 1);
+			mServiceIntent.putExtra("type", DownloaderService.GET_CONFIG);
 			mServiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startService(mServiceIntent);
 		}
