@@ -850,7 +850,7 @@ public class ActionBarMain extends Activity implements ListDialog.ListDialogCall
 		// buttonsEnabled is false.
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
 				&& (displaySize.equals("Large") || displaySize.equals("X-Large"))) {
-			LayoutInflater inflater = (LayoutInflater) ((Activity) this).getSystemService(LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 			RelativeLayout view = (RelativeLayout) inflater.inflate(R.layout.actionbar_layout_fullscreen, null);
 
 			ImageView impressum = (ImageView) view.findViewById(R.id.impressum);
