@@ -1634,7 +1634,7 @@ public class ActionBarMain extends Activity implements ListDialog.ListDialogCall
 			listViewSelected = true;
 			action_bar_toggleView_icon.setId(7);
 
-			Intent intent = new Intent(ActionBarMain.this, ListViewGallery.class);
+			Intent intent = new Intent(this, ListViewGallery.class);
 			dbManager.waitForTurn();
 			ObjectsDBAdapter objects = dbManager.getObjectsDbAdapter();
 			objects.setupImageView(R.drawable.action_bar_coverflow, action_bar_toggleView_icon);
@@ -1661,7 +1661,7 @@ public class ActionBarMain extends Activity implements ListDialog.ListDialogCall
 			listViewSelected = false;
 			action_bar_toggleView_icon.setId(8);
 
-			Intent intent = new Intent(ActionBarMain.this, CoverFlowActivity.class);
+			Intent intent = new Intent(this, CoverFlowActivity.class);
 			dbManager.waitForTurn();
 			ObjectsDBAdapter objects = dbManager.getObjectsDbAdapter();
 			objects.setupImageView(R.drawable.action_bar_listview, action_bar_toggleView_icon);
@@ -1756,7 +1756,7 @@ public class ActionBarMain extends Activity implements ListDialog.ListDialogCall
 		ObjectsDBAdapter objects = dbManager.getObjectsDbAdapter();
 		objects.setupImageView(R.drawable.action_bar_settings, action_bar_settings_button);
 		dbManager.closeObjectsDbAdapter();
-		Intent redirect = new Intent(ActionBarMain.this, SettingsActivity.class);
+		Intent redirect = new Intent(this, SettingsActivity.class);
 		startActivity(redirect);
 	}
 
