@@ -101,9 +101,9 @@ public class CoverFlow extends Gallery {
             maxSize = sizeSmaller;
             // Scale factor that fits the cover height to the limit; for example, a limit of 600
             // and a height of 800 give 0.75.
-            percent = (float) (maxSize / imageHeight);
+            percent = maxSize / imageHeight;
         } else {
-            percent = (float) (maxSize / imageHeight);
+            percent = maxSize / imageHeight;
 
         }
 
