@@ -70,7 +70,7 @@ public class PageLoginView extends LinearLayout implements android.view.View.OnC
 	
 	private TextView loginError;
 	
-	private TextView passwordLabel;
+	private TextView loginLabel;
 	
 	private TextView passwordForgottenTextView;
 	
@@ -215,7 +215,7 @@ public class PageLoginView extends LinearLayout implements android.view.View.OnC
 		passwordForgottenTextView = (TextView) findViewById(R.id.log_in_passwort_vergessen_text);
 		registerTextView = (Button) findViewById(R.id.log_in_register_text);
 		loginError = (TextView) findViewById(R.id.userError);
-		passwordLabel = (TextView) findViewById(R.id.log_in_benutzername_text);
+		loginLabel = (TextView) findViewById(R.id.log_in_benutzername_text);
 		passLabel = (TextView) findViewById(R.id.log_in_passwort_text);
 		
 		loginButton.setOnClickListener(this);
@@ -225,7 +225,7 @@ public class PageLoginView extends LinearLayout implements android.view.View.OnC
 		// check wether we need to constrain the user interface
 		if (GlobalConfig.isLoggedIn()) {
 			passwordEditText.setVisibility(View.INVISIBLE);
-			passwordLabel.setText("Email:");
+			loginLabel.setText("Email:");
 			passwordForgottenTextView.setVisibility(View.INVISIBLE);
 			passLabel.setVisibility(View.INVISIBLE);
 			registerTextView.setVisibility(View.INVISIBLE);
@@ -279,12 +279,12 @@ public class PageLoginView extends LinearLayout implements android.view.View.OnC
 		passwordForgottenTextView.setVisibility(View.VISIBLE);
 		passLabel.setVisibility(View.VISIBLE);
 		registerTextView.setVisibility(View.VISIBLE);
-		passwordLabel.setVisibility(View.VISIBLE);
+		loginLabel.setVisibility(View.VISIBLE);
 		loginEditText.setText("");
 		passwordEditText.setText("");
 		MY_DEBUG.LOG(getClass(), passwordEditText.getText().toString());
 		loginEditText.setEnabled(true);
-		passwordLabel.setText("Email");
+		loginLabel.setText("Email");
 		loginButton.setText(R.string.Login_text);
 		register.setVisibility(VISIBLE);
 		register2.setVisibility(VISIBLE);
