@@ -41,8 +41,8 @@ public class DialogRegistrationView extends LinearLayout {
 					Configuration.SCREENLAYOUT_SIZE_MASK) ==
 					Configuration.SCREENLAYOUT_SIZE_NORMAL) && this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 				android.widget.FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mainLayout.getLayoutParams();
-				DisplayMetrics width = context.getResources().getDisplayMetrics();
-				layoutParams.width = width.widthPixels*9/10;
+				DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+				layoutParams.width = metrics.widthPixels*9/10;
 				mainLayout.setLayoutParams(layoutParams);
 		        }
 			 
