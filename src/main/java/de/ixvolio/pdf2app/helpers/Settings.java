@@ -64,8 +64,7 @@ public class Settings {
 			break;
 		}
 		// Returns an empty string when nothing is stored.
-		final String emailAddres = sharedPref.getString(user + ":" + BASE, "");
-		return emailAddres;
+		return sharedPref.getString(user + ":" + BASE, "");
 	}
 
 	private static SharedPreferences getSharedPref(final Context ctx) {
@@ -80,16 +79,14 @@ public class Settings {
 	}
 
 	public String getGCMRegistationId(final Context context) {
-		final String registrationId = getSharedPref(context).getString(GCM_REGISTRATION_ID, "");
-		return registrationId;
+		return getSharedPref(context).getString(GCM_REGISTRATION_ID, "");
 	}
 
 	public long getGCMRegistrationExpirationTime(final Context context) {
 		// When nothing is stored, this returns the current time, so an unset value reads as
 		// expiring now.
-		final long registrationId = getSharedPref(context).getLong(GCM_REGISTARTION_EXPIRATION_TIME,
+		return getSharedPref(context).getLong(GCM_REGISTARTION_EXPIRATION_TIME,
 				System.currentTimeMillis());
-		return registrationId;
 	}
 
 	public void setGCMRegistrationExpirationTime(final Context context, final long expirationTime) {
@@ -102,8 +99,7 @@ public class Settings {
 	public int getGCMRegistrationAppVersion(final Context context) {
 		final SharedPreferences sharedPref = getSharedPref(context);
 		// Integer.MIN_VALUE marks "never stored". A saved version code will not equal it.
-		int version = sharedPref.getInt(GCM_APP_VERSION, Integer.MIN_VALUE);
-		return version;
+		return sharedPref.getInt(GCM_APP_VERSION, Integer.MIN_VALUE);
 	}
 
 	public void setGCMRegistrationAppVersion(final Context context, final int appVersion) {
@@ -116,8 +112,7 @@ public class Settings {
 	public long getLastGCMRetryTime(final Context context) {
 		final SharedPreferences sharedPref = getSharedPref(context);
 		// Defaults to 30000 ms, which is 30 s. This shares its key with setGCMRetryTime.
-		long time = sharedPref.getLong(GCM_LAST_RETRY_TIME_MS, 30000);
-		return time;
+		return sharedPref.getLong(GCM_LAST_RETRY_TIME_MS, 30000);
 
 	}
 
