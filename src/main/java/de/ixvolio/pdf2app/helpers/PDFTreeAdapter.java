@@ -112,8 +112,7 @@ public class PDFTreeAdapter extends AbstractTreeViewAdapter<PDFTreeAdapter.TreeF
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// Converts pixels to dp by dividing by densityDpi/160. For example, 300 px at 480 dpi
 		// gives 100.
-		float dp = px / (metrics.densityDpi / 160f);
-		return dp;
+		return px / (metrics.densityDpi / 160f);
 	}
 
 	private ImageCache cache;
