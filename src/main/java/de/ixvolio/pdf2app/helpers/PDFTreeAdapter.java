@@ -314,6 +314,6 @@ public class PDFTreeAdapter extends AbstractTreeViewAdapter<PDFTreeAdapter.TreeF
 	@Override
 	public long getItemId(final int position) {
 		// The row id is TreeFile.id, not the list position.
-		return ((TreeFile) getTreeId(position)).id;
+		return getTreeId(position).id;
 	}
 }
