@@ -706,7 +706,7 @@ public class ActionBarMain extends Activity implements ListDialog.ListDialogCall
 
 						setResult(SWITCH);
 						finish();
-						startActivityForResult(intent, 1);
+						startActivityForResult(intent, LIST);
 					}
 					else if (GlobalConfig.getCoverflowVisibility(getApplicationContext())) {
 						listViewSelected = false;
@@ -730,7 +730,7 @@ public class ActionBarMain extends Activity implements ListDialog.ListDialogCall
 
 						setResult(SWITCH);
 						finish();
-						startActivityForResult(intent, 2);
+						startActivityForResult(intent, FLOW);
 					}
 				}
 			});
@@ -1651,11 +1651,11 @@ public class ActionBarMain extends Activity implements ListDialog.ListDialogCall
 			}
 
 			// The result is set before finish() so the caller receives SWITCH rather than the
-			// RESULT_CANCELED set in initOnCreate(). Request code 1 marks the list gallery and 2
-			// marks cover flow.
+			// RESULT_CANCELED set in initOnCreate(). Request code LIST marks the list gallery and
+			// FLOW marks cover flow.
 			setResult(SWITCH);
 			finish();
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, LIST);
 		}
 		else if (GlobalConfig.getCoverflowVisibility(getApplicationContext())) {
 			listViewSelected = false;
@@ -1680,7 +1680,7 @@ public class ActionBarMain extends Activity implements ListDialog.ListDialogCall
 
 			setResult(SWITCH);
 			finish();
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, FLOW);
 		}
 	}
 
