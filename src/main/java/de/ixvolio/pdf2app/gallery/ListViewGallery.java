@@ -246,7 +246,7 @@ public class ListViewGallery extends ActionBarMain implements YesNoDialog.YesNoL
 					dbManager.closeCategoriesDbAdapter();
 				}
 				intent.putExtra("runLoadPages", true);
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, LIST);
 			}else{
 				if(!GlobalConfig.isLoggedIn()){
 					if(Utils.isOnline(ListViewGallery.this)){
@@ -493,7 +493,7 @@ public class ListViewGallery extends ActionBarMain implements YesNoDialog.YesNoL
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){		
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if(resultCode == 1 && requestCode == 1){
+		if(resultCode == SWITCH && requestCode == LIST){
 			Intent intent = new Intent(this, CoverFlowActivity.class);
 			intent.putExtra("ClassName", "action_bar_coverView_icon");
 			Bundle args = getIntent().getExtras();
@@ -502,12 +502,12 @@ public class ListViewGallery extends ActionBarMain implements YesNoDialog.YesNoL
 				intent.putExtra("name", args.getString("name", null));
 				intent.putExtra("base path", args.getString("base path", GlobalConfig.getBaseDirectory()));
 			}
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, FLOW);
 			setResult(resultCode);
 			finish();
 		}
 		else{
-			if(resultCode == 2 && !GlobalConfig.getBaseDirectory().equals(path)){
+			if(resultCode == HOME && !GlobalConfig.getBaseDirectory().equals(path)){
 			setResult(resultCode);
 			finish();			
 			}
