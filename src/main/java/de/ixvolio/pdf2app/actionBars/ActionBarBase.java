@@ -64,8 +64,8 @@ public class ActionBarBase extends Activity {
         action_bar_home_icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Result code 2 goes back to the starting activity before this one closes.
-                setResult(2);
+                // Result code HOME goes back to the starting activity before this one closes.
+                setResult(ActionBarMain.HOME);
                 finish();
             }
         });

@@ -104,8 +104,8 @@ public class ActionBarVCard extends FragmentActivity {
 
 			@Override
 			public void onClick(View v) {
-				// The caller receives result code 2.
-				ActionBarVCard.this.setResult(2);
+				// The caller receives result code HOME.
+				ActionBarVCard.this.setResult(ActionBarMain.HOME);
 				ActionBarVCard.this.finish();
 
 			}
