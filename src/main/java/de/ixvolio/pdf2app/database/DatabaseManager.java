@@ -319,7 +319,6 @@ public class DatabaseManager {
 	public void importDB() {
 		try {
 			File sd = Environment.getExternalStorageDirectory();
-			Environment.getDataDirectory();
 
 			// Backup and restore are skipped silently when external storage is not writable. Any
 			// I/O error is only logged.
@@ -354,7 +353,6 @@ public class DatabaseManager {
 	public void exportDB() {
 		try {
 			File sd = Environment.getExternalStorageDirectory();
-			Environment.getDataDirectory();
 
 			if (sd.canWrite()) {
 				String currentDBPath = getData().getPath();
