@@ -43,8 +43,8 @@ public class ObjectsDBAdapter
     public static final String POSITION = "position";
 
     /**
-     * Values of the type column. getAll reads FILM, IMAGE and GALLERY, and getGallery writes 8 for
-     * GALLERY directly.
+     * Values of the type column. getAll reads FILM, IMAGE and GALLERY, and getGallery reads
+     * GALLERY.
      */
     public static final int TEXT = 1, IMAGE = 2, FILM = 3, COLOUR = 4, BUTTON =
         5, INTERNAL_LINK = 6, EXTERNAL_LINK = 7, GALLERY = 8;
@@ -335,7 +335,7 @@ public class ObjectsDBAdapter
         GalleryInfo gallery = new GalleryInfo();
         Cursor cursor =
             mDb.query(DATABASE_TABLE, null, EXTRAS + "=" + layer.getId()
-                + " and " + TYPE + "=8", null, null, null, "CAST(" + NAME
+                + " and " + TYPE + "=" + GALLERY, null, null, null, "CAST(" + NAME
                 + " AS INTEGER)");
         if (cursor != null && cursor.moveToFirst()) {
             ArrayList<Resource> pics = new ArrayList<Resource>(cursor.getCount());
