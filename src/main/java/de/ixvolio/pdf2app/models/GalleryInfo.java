@@ -1,5 +1,7 @@
 package de.ixvolio.pdf2app.models;
 
+import de.ixvolio.pdf2app.database.ObjectsDBAdapter;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -26,15 +28,15 @@ public class GalleryInfo extends Resource {
 	}
 
 	/**
-	 * Constructor, creates a resource of type 8 (gallery)
+	 * Constructor, creates a resource of type GALLERY
 	 * 
 	 * @param pics
 	 *            the containered pictures
 	 */
 	public GalleryInfo(long id, String name, String serverId,
 			String url, String value, String extras, ArrayList<Resource> pics) {
-		// Type 8 is the same number that Layer assigns to a "gallery" layer.
-		super(id, name, serverId, url, value, extras, 8, 0);
+		// GALLERY is the same type that Layer assigns to a "gallery" layer.
+		super(id, name, serverId, url, value, extras, ObjectsDBAdapter.GALLERY, 0);
 		this.pics = pics;
 	}
 

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import de.ixvolio.pdf2app.config.GlobalConfig;
+import de.ixvolio.pdf2app.database.ObjectsDBAdapter;
 import de.ixvolio.pdf2app.helpers.Utils;
 
 import java.util.ArrayList;
@@ -189,7 +190,7 @@ public class PageInfo implements Parcelable{
 	 * directory.
 	 */
 	private Resource parseResource(String kind, Magazine magazine, long id) {
-		return new Resource(0, kind, null, magazine.getDataPath()+"/gallery/"+id+"/"+kind+".png", magazine.getDataPath()+"/gallery/"+id+"/"+kind+".png", kind, 2, 0);
+		return new Resource(0, kind, null, magazine.getDataPath()+"/gallery/"+id+"/"+kind+".png", magazine.getDataPath()+"/gallery/"+id+"/"+kind+".png", kind, ObjectsDBAdapter.IMAGE, 0);
 	}
 	
 	/**
