@@ -107,13 +107,13 @@ public class ShapesDBAdapter {
 			while (!c.isAfterLast()) {
 			Layer layer = new Layer(c);
 			// type 8: image gallery
-			if(layer.getType() == 8)
+			if(layer.getType() == ObjectsDBAdapter.GALLERY)
 				layer.setRes(objectsDBAdapter.getGallery(layer));
 			else
 				layer.setRes(objectsDBAdapter.getResource(c.getLong(c.getColumnIndexOrThrow(OBJECT))));
 
 				// type 6: jump to page
-				if(layer.getType()==6 && layer.getRes()!=null){
+				if(layer.getType()==ObjectsDBAdapter.INTERNAL_LINK && layer.getRes()!=null){
 					// The stored value must parse as an integer page _id, or NumberFormatException
 					// leaves this method. It is then replaced by that page's page number.
 					PageInfo pageInfo = pagesDBAdapter.getPage(Integer.parseInt(layer.getRes().getValue()));

@@ -4,6 +4,8 @@ import android.database.Cursor;
 import android.graphics.Rect;
 import android.os.Handler;
 
+import de.ixvolio.pdf2app.database.ObjectsDBAdapter;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -78,16 +80,16 @@ public class Layer {
 			String type = layer.getString("type");
 			// Any other type name leaves type at 0.
 			if ("gallery".equals(type)) {
-				this.type = 8;
+				this.type = ObjectsDBAdapter.GALLERY;
 			}
 			if ("video".equals(type)) {
-				this.type = 3;
+				this.type = ObjectsDBAdapter.FILM;
 			}
 			if ("internalLink".equals(type)) {
-				this.type = 6;
+				this.type = ObjectsDBAdapter.INTERNAL_LINK;
 			}
 			if ("externalLink".equals(type)) {
-				this.type = 7;
+				this.type = ObjectsDBAdapter.EXTERNAL_LINK;
 			}
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
