@@ -136,15 +136,15 @@ public class PageInfo implements Parcelable{
 		}
 	}
 	
-	public PageInfo(int id, int pagenum, String name, long pdf2, int pair,
+	public PageInfo(int id, int pagenum, String name, long pdf, int pair,
 			long hideDate, long showDate, String status,
 			Resource internal_button, Resource external_button,
-			Resource gallery_button, Resource video_button, long timestamp2,
-			String thumbnail2, boolean email_enabled , String plain_text) {
+			Resource gallery_button, Resource video_button, long timestamp,
+			String thumbnail, boolean email_enabled , String plain_text) {
 		this.id = id;
 		this.pageNum=pagenum;
 		this.name=name;
-		this.pdf=pdf2;
+		this.pdf=pdf;
 		this.pair=pair;
 		this.hideDate=hideDate;
 		this.showDate=showDate;
@@ -153,8 +153,8 @@ public class PageInfo implements Parcelable{
 		this.gallery_button = gallery_button;
 		this.video_button = video_button;
 		this.status=status;
-		this.timestamp=timestamp2;
-		this.thumbnail=thumbnail2;
+		this.timestamp=timestamp;
+		this.thumbnail=thumbnail;
 		this.emailEnabled=email_enabled;
 		this.plainText=plain_text;
 		
