@@ -46,7 +46,7 @@ public class PDFDBAdapter {
     public static       int    REQUIRES_LOGIN    = 0x40;
     public static       int    REQUIRES_SU       = 0x80;
     public static       int    INCOMPLETE        = 0x100;
-    private DatabaseManager context;
+    private DatabaseManager dbManager;
     /**
      * The context is static, so the latest constructed adapter's context is the one open() uses
      * for every instance.
@@ -60,21 +60,21 @@ public class PDFDBAdapter {
     public PDFDBAdapter(SQLiteDatabase db,Context c)
     {
         mDb = db;
-        this.context = new DatabaseManager(c);
+        this.dbManager = new DatabaseManager(c);
         PDFDBAdapter.c=c;
     }
 
     public PDFDBAdapter(Context c)
     {
         this(c, true);
-        this.context = new DatabaseManager(c);
+        this.dbManager = new DatabaseManager(c);
     }
 
     public PDFDBAdapter(Context c,boolean open)
     {
         super();
         PDFDBAdapter.c=c;
-        this.context = new DatabaseManager(c);
+        this.dbManager = new DatabaseManager(c);
         if(open) open();
     }
 
