@@ -148,10 +148,10 @@ public class PDFDBAdapter {
         values.put(VERSION_NUMBER, mag.getVersionNumber());
         values.put(PLAIN_TEXT, mag.getPlainText());
 
-        String[] l = new String[1];
-        l[0]=""+mag.getId();
+        String[] whereArgs = new String[1];
+        whereArgs[0]=""+mag.getId();
 
-        return mDb.updateWithOnConflict(DATABASE_TABLE,values,_ID + "=?",l, SQLiteDatabase.CONFLICT_REPLACE);
+        return mDb.updateWithOnConflict(DATABASE_TABLE,values,_ID + "=?",whereArgs, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
 
@@ -206,7 +206,7 @@ public class PDFDBAdapter {
 
             Cursor enum_pages = mDb.query("Pages", null, "pdf=" + (int) mag_id, null, null, null, null);
             enum_pages.moveToFirst();
-            String a = "(";
+            String pageIdList = "(";
             List<Integer> allpageIDs = new ArrayList<Integer>();
 
             // The page ids must be read before the Pages rows are deleted below, because Shapes
@@ -220,28 +220,28 @@ public class PDFDBAdapter {
             int size = allpageIDs.size();
             for (int q = 0; q < size; q++) {
                 if (q < size - 1)
-                    a += "" + allpageIDs.get(q) + ",";
+                    pageIdList += "" + allpageIDs.get(q) + ",";
                 else
-                    a += "" + allpageIDs.get(q);
+                    pageIdList += "" + allpageIDs.get(q);
             }
-            a += ")";
+            pageIdList += ")";
 
 
             try {
-                String[] mStuff = new String[1];
-                mStuff[0] = "mag" + (int) mag_id;
+                String[] magTag = new String[1];
+                magTag[0] = "mag" + (int) mag_id;
 
                 // With no pages the list is "()", so the Shapes and Objects deletes are skipped.
                 if (size > 0) {
-                    mDb.delete("Shapes", " page IN " + a, null);
-                    mDb.delete("Objects", " extras IN " + a, null);
+                    mDb.delete("Shapes", " page IN " + pageIdList, null);
+                    mDb.delete("Objects", " extras IN " + pageIdList, null);
                 }
                 mDb.delete("Pages", " pdf = " + (int) mag_id, null);
 
                 // Objects linked to the magazine by the tag "mag" + id, e.g. "mag12", are removed
                 // by exact name and by any value containing the tag.
-                mDb.execSQL("DELETE FROM Objects WHERE name = '" + mStuff[0] + "'");
-                mDb.execSQL("DELETE FROM Objects WHERE value like '%" + mStuff[0] + "%'");
+                mDb.execSQL("DELETE FROM Objects WHERE name = '" + magTag[0] + "'");
+                mDb.execSQL("DELETE FROM Objects WHERE value like '%" + magTag[0] + "%'");
             }catch(Exception e){
                 e.printStackTrace();
             }
