@@ -91,7 +91,7 @@ public class PageDBAdapter {
      * Writes an explicit _id with CONFLICT_REPLACE, so an existing row with the same id is
      * replaced as a whole instead of causing a failed insert.
      */
-    public long insert(long _id, long pdf, int pagenumber, long showDate, long hideDate, long internal_button, long external_button, long gallery_button,long video_gallery, int pair, String billetID, String extras, boolean emailEnabled, String plainText) {
+    public long insert(long _id, long pdf, int pagenumber, long showDate, long hideDate, long internal_button, long external_button, long gallery_button,long video_button, int pair, String billetID, String name, boolean emailEnabled, String plainText) {
         ContentValues values = new ContentValues();
         values.put("_id", _id);
         values.put(PDF, pdf);
@@ -101,11 +101,11 @@ public class PageDBAdapter {
         values.put(INTERNAL_LINK_BUTTON, internal_button);
         values.put(EXTERNAL_LINK_BUTTON, external_button);
         values.put(GALLERY_BUTTON, gallery_button);
-        values.put(VIDEO_BUTTON, video_gallery);
+        values.put(VIDEO_BUTTON, video_button);
         values.put(TIMESTAMP, System.currentTimeMillis()/1000);
         values.put(PAIR, pair);
         values.put(STATUS, billetID);
-        values.put(NAME, extras);
+        values.put(NAME, name);
         values.put(EMAIL_ENABLED, emailEnabled);
         values.put(PLAIN_TEXT, plainText);
         return mDb.insertWithOnConflict(DATABASE_TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
@@ -397,7 +397,7 @@ public class PageDBAdapter {
         where = where.substring(0, where.length() - 1);
         where+=")";
         try{
-            String[] strarray = {"mag"+pdf};
+            String[] magTag = {"mag"+pdf};
             MY_DEBUG.LOG(getClass(), "where: "+where);
             // Shapes and Objects are removed through the page ids before the Pages rows go,
             // because the id list was read from those rows.
@@ -406,8 +406,8 @@ public class PageDBAdapter {
             mDb.delete(PageDBAdapter.DATABASE_TABLE, " " + PageDBAdapter.PDF + " = " + pdf, null);
             // Also removes objects named "mag" plus the pdf id (pdf 7 gives "mag7") and any object
             // whose value contains that text.
-            mDb.execSQL("DELETE FROM Objects WHERE name = '"+strarray[0]+"'");
-            mDb.execSQL("DELETE FROM Objects WHERE value like '%"+strarray[0]+"%'");
+            mDb.execSQL("DELETE FROM Objects WHERE name = '"+magTag[0]+"'");
+            mDb.execSQL("DELETE FROM Objects WHERE value like '%"+magTag[0]+"%'");
         }
         catch(Exception e)
         {
