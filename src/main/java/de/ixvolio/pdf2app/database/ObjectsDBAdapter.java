@@ -229,14 +229,14 @@ public class ObjectsDBAdapter
     /**
      * Gets the resource value
      */
-    public String getResourceValue(int category)
+    public String getResourceValue(int id)
     {
         String path = null;
         Cursor cursor =
             mDb.query(
                 DATABASE_TABLE,
                 new String[] { VALUE },
-                "_id = " + category,
+                "_id = " + id,
                 null,
                 null,
                 null,
