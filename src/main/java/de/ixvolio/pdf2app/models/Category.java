@@ -111,8 +111,7 @@ public class Category {
 		// The id and position arrive as strings and must parse as int. On NumberFormatException
 		// every field after the failing one keeps its default.
 		try {
-			String _id = category.getString("id");
-			id = Integer.parseInt(_id);
+			id = Integer.parseInt(category.getString("id"));
 
 			// position is read as a string and parsed
 			position = Integer.parseInt(category.getString("position"));
