@@ -217,10 +217,7 @@ public class GlobalConfig {
 	}
 
 	public static String getGlobalTermsFile() {
-		String fileName = null;
-		fileName = getTermsFile();
-
-		return fileName;
+		return getTermsFile();
 	}
 
 	public static String getBaseTermsDirectory() {
