@@ -138,7 +138,7 @@ public class ObjectsDBAdapter
         // Whole seconds since the epoch, e.g. 1700000000123 ms is stored as 1700000000.
         initialValues.put(
             TIMESTAMP,
-            Long.valueOf(System.currentTimeMillis() / 1000));
+            System.currentTimeMillis() / 1000);
         initialValues.put(POSITION, position);
         // CONFLICT_REPLACE deletes any row clashing on _id and inserts this one. Columns not set
         // here, such as status and path, are not kept from the old row. Returns the row id, or -1
@@ -167,7 +167,7 @@ public class ObjectsDBAdapter
         initialValues.put(EXTRAS, extras);
         initialValues.put(
             TIMESTAMP,
-            Long.valueOf(System.currentTimeMillis() / 1000));
+            System.currentTimeMillis() / 1000);
         initialValues.put(POSITION, position);
         // No _id is given, so SQLite assigns a new row id. Returns it, or -1 on failure.
         return mDb.insert(DATABASE_TABLE, null, initialValues);
@@ -188,7 +188,7 @@ public class ObjectsDBAdapter
         initialValues.put(TYPE, pic.getType());
         initialValues.put(EXTRAS, pic.getExtras());
         
-        initialValues.put(TIMESTAMP, Long.valueOf(System.currentTimeMillis() / 1000));
+        initialValues.put(TIMESTAMP, System.currentTimeMillis() / 1000);
         initialValues.put(POSITION, pic.getPosition());
         pic.setId(mDb.insertWithOnConflict(DATABASE_TABLE, null,initialValues, SQLiteDatabase.CONFLICT_REPLACE));
         return pic.getId();
