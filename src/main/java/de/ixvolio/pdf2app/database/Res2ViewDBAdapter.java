@@ -90,16 +90,16 @@ public class Res2ViewDBAdapter {
         Cursor cur = mDb.rawQuery("SELECT Objects.value FROM "+DATABASE_TABLE+", Objects "+
                 " WHERE Objects._id="+DATABASE_TABLE+"."+SETTING+
                 " and "+DATABASE_TABLE+"."+VIEW + "=" + viewId, null);
-        ArrayList<Integer> pages = new ArrayList<Integer>();
+        ArrayList<Integer> buttons = new ArrayList<Integer>();
         if (cur != null && cur.moveToFirst()) {
             while (!cur.isAfterLast()) {
-                pages.add(cur.getInt(cur.getColumnIndexOrThrow("value")));
+                buttons.add(cur.getInt(cur.getColumnIndexOrThrow("value")));
                 cur.moveToNext();
             }
         }
         if(cur != null)
             cur.close();
-        return pages;
+        return buttons;
     }
 
     /**
