@@ -284,17 +284,17 @@ public class PageDBAdapter {
      * pages.
      */
     public ArrayList<PageInfo> getPages(String path) {
-        Cursor pdfID = mDb.query("PDFs", new String[]{"_id"}, "path=?", new String[]{path}, null, null, null);
+        Cursor pdfCursor = mDb.query("PDFs", new String[]{"_id"}, "path=?", new String[]{path}, null, null, null);
         ArrayList<PageInfo> pages = null;
 
-        if (pdfID != null && pdfID.moveToFirst()) {
-            long id = pdfID.getLong(pdfID.getColumnIndexOrThrow("_id"));
+        if (pdfCursor != null && pdfCursor.moveToFirst()) {
+            long id = pdfCursor.getLong(pdfCursor.getColumnIndexOrThrow("_id"));
             pages = getPages(id);
-            MY_DEBUG.LOG(getClass(), "PageDBAdapter pageList cursor " + pdfID.getCount());
+            MY_DEBUG.LOG(getClass(), "PageDBAdapter pageList cursor " + pdfCursor.getCount());
             MY_DEBUG.LOG(getClass(), "PageDBAdapter pageList pages " + pages.size());
         }
-        if (pdfID != null)
-            pdfID.close();
+        if (pdfCursor != null)
+            pdfCursor.close();
         if (pages != null)
             MY_DEBUG.LOG(getClass(), "PageDBAdapter pageList " + pages.size());
         return pages;
@@ -420,15 +420,15 @@ public class PageDBAdapter {
      * Returns null when no PDF has this path, otherwise the pages near currentPage.
      */
     public ArrayList<PageInfo> getSomePages(String path,  int currentPage) {
-        Cursor pdfID = mDb.query("PDFs", new String[]{"_id"}, "path=?", new String[]{path}, null, null, null);
+        Cursor pdfCursor = mDb.query("PDFs", new String[]{"_id"}, "path=?", new String[]{path}, null, null, null);
         ArrayList<PageInfo> pages = null;
 
-        if (pdfID != null && pdfID.moveToFirst()) {
-            long id = pdfID.getLong(pdfID.getColumnIndexOrThrow("_id"));
+        if (pdfCursor != null && pdfCursor.moveToFirst()) {
+            long id = pdfCursor.getLong(pdfCursor.getColumnIndexOrThrow("_id"));
             pages = getSomePages(id, currentPage);
         }
-        if (pdfID != null)
-            pdfID.close();
+        if (pdfCursor != null)
+            pdfCursor.close();
         return pages;
     }
 
