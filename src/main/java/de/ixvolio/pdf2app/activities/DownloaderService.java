@@ -1763,7 +1763,7 @@ public class DownloaderService extends IntentService {
                             layer = new Layer(layerJSONObject);
                             switch (layer.getType()) {
                                 // video
-                                case 3:
+                                case ObjectsDBAdapter.FILM:
 
                                     String path = magazine.getDataPath();
                                     String name = "" + layer.getId();
@@ -1795,7 +1795,7 @@ public class DownloaderService extends IntentService {
                                     break;
 
                                 // link to another page
-                                case 6: {
+                                case ObjectsDBAdapter.INTERNAL_LINK: {
                                     Resource res = new Resource();
                                     res.setName(layerJSONObject.getString("name"));
                                     res.setExtras(String.valueOf(page.getId()));
@@ -1809,7 +1809,7 @@ public class DownloaderService extends IntentService {
                                     continue;
                                 }
                                 // external link
-                                case 7: {
+                                case ObjectsDBAdapter.EXTERNAL_LINK: {
                                     Resource res = new Resource();
                                     res.setServerId(layerJSONObject.getString("id"));
                                     res.setName(layerJSONObject.getString("name"));
@@ -1823,7 +1823,7 @@ public class DownloaderService extends IntentService {
                                     continue;
                                 }
                                 // image gallery
-                                case 8: {
+                                case ObjectsDBAdapter.GALLERY: {
                                     dbManager.waitForTurn();
                                     if (!dbManager.getShapesDbAdapter().insertIfGoneOff(layer)) {
                                         dbManager.closeShapesDbAdapter();

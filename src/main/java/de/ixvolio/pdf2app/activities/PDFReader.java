@@ -22,6 +22,7 @@ import com.radaee.pdf.Matrix;
 import com.radaee.pdf.Page;
 import com.radaee.pdfex.PDFView;
 
+import de.ixvolio.pdf2app.database.ObjectsDBAdapter;
 import de.ixvolio.pdf2app.debug.MY_DEBUG;
 import de.ixvolio.pdf2app.helpers.SearchResult;
 import de.ixvolio.pdf2app.models.GalleryInfo;
@@ -291,19 +292,19 @@ public class PDFReader extends View implements PDFView.PDFViewListener {
 
 		Intent intent = null;
 		switch (layer.getType()) {
-		case 6:
+		case ObjectsDBAdapter.INTERNAL_LINK:
 			// The value holds the target page's number, counted from 1.
 			goToPage(Integer.parseInt(res.getValue()) - 1);
 			break;
-		case 7:
+		case ObjectsDBAdapter.EXTERNAL_LINK:
 			intent = new Intent(getContext(), ExternalLink.class);
 			intent.putExtra(ExternalLink.URL, res.getUrl());
 			break;
-		case 8:
+		case ObjectsDBAdapter.GALLERY:
 			intent = new Intent(getContext(), GalleryActivity.class);
 			intent.putParcelableArrayListExtra(GalleryActivity.PICTURESLIST, ((GalleryInfo) res).getPic());
 			break;
-		case 3:
+		case ObjectsDBAdapter.FILM:
 			intent = new Intent(getContext(), PopupVideoActivity.class);
 			intent.putExtra("media path", res.getValue());
 			intent.putExtra("media type", 2);
